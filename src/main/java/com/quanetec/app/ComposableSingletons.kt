@@ -1,0 +1,36 @@
+package com.quanetec.app
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import com.quanetec.app.ui.TipperNavHost
+import com.quanetec.app.ui.theme.TipperTheme
+
+/**
+ * Root content of [MainActivity]: the navigation host inside a full-size surface,
+ * wrapped in the app theme.
+ */
+internal val lambda1: @Composable () -> Unit = {
+    TipperNavHost()
+}
+
+/**
+ * The surface fills the screen and paints the theme background behind the navigation host.
+ */
+internal val lambda2: @Composable () -> Unit = {
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.background
+    ) {
+        lambda1()
+    }
+}
+
+internal val lambda3: @Composable () -> Unit = {
+    TipperTheme {
+        // The surface reads MaterialTheme colors, so it must be composed inside TipperTheme.
+        lambda2()
+    }
+}

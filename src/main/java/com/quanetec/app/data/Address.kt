@@ -1,0 +1,15 @@
+package com.quanetec.app.data
+
+/** A remembered delivery address, kept with both its display form and a normalized form. */
+data class Address(
+    val id: Long = 0,
+    val displayAddress: String,
+    val normalizedAddress: String,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val note: String? = null,
+    val tags: String? = null,
+    // User-tagged "warn me whenever an offer comes to this address" — a manual flag,
+    // separate from tip history.
+    val warnOnOffer: Boolean = false,
+)

@@ -1,0 +1,211 @@
+package com.quanetec.app.ui.insights
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.quanetec.app.data.AppClock
+import com.quanetec.app.data.DiagnosticsLog
+import com.quanetec.app.data.OfferCapture
+import com.quanetec.app.data.ServiceLocator
+import com.quanetec.app.data.TipperRepository
+import com.quanetec.app.ui.common.reviewBadgeFlow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * Every public flow is shared with WhileSubscribed(5_000): its upstream stops five seconds after
+ * the last collector leaves and keeps its last value. Anchored flows restart only when their hour
+ * or week key changes, not on every clock tick.
+ */
+class InsightsViewModel : ViewModel() {
+
+    /** The previously seen anchors, so [crumbRoll] can tell when a window boundary was crossed. */
+    private var lastAnchors: InsightsAnchors? = null
+
+    /**
+     * Resolved once when the ViewModel is built; later changes to ServiceLocator.repository are
+     * not seen here.
+     */
+    private val repo: TipperRepository = ServiceLocator.repository
+
+    /** This VM's creation instant (epoch ms); [crumbRoll] reports its age against it. */
+    private val createdAtMs = System.currentTimeMillis()
+
+    /** Clock-derived anchors shared by every anchored flow below. */
+    private val anchors: StateFlow<InsightsAnchors> = AppClock.ticks()
+        .map { insightsAnchors(it) }
+        .onEach(::crumbRoll)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), insightsAnchors(createdAtMs))
+
+    /** Records a diagnostic crumb whenever the anchors cross a window boundary, with the VM's age
+     *  in minutes and which boundary was crossed. */
+    private fun crumbRoll(next: InsightsAnchors) {
+        val previous = lastAnchors
+        // The baseline moves on every tick, before any early return, so only consecutive ticks are
+        // ever compared. It is also kept across subscription restarts, so a boundary crossed while
+        // nothing was collecting is reported on the first tick after collection resumes.
+        lastAnchors = next
+        // The stateIn seed never passes through onEach, so the first real tick only sets the
+        // baseline.
+        if (previous == null) return
+        // A null result means no boundary was crossed, so no crumb is recorded.
+        val cause = crossedBoundary(previous, next) ?: return
+        // Integer division truncates; for example, 119,999 ms gives vmAgeMin=1.
+        val vmAgeMin = (next.nowMs - createdAtMs) / 60000L
+        // Without a context the crumb is dropped, and because the baseline has already moved, that
+        // crossing is never reported.
+        ServiceLocator.appContext?.let {
+            DiagnosticsLog.record(it, "insights: window rolled (vmAgeMin=$vmAgeMin, crossed=$cause)")
+        }
+    }
+
+    /** The view state, hot + subscription-shared, computed only while collected. */
+    val state = combine(repo.deliveriesWithArea(), repo.offerCount(), ::stateCombine).flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        InsightsState(),
+    )
+
+    /** Prop 22 market figures from the area-resolved deliveries, recomputed each hour. */
+    internal val prop22Market: StateFlow<Prop22Market?> = byHour { a ->
+        repo.deliveriesWithArea().map { deliveries -> aggregateProp22Market(deliveries, a) }
+    }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+
+    /** Per-area (city) stats from the actual deliveries. */
+    val areas = repo.deliveriesWithArea().map { deliveries -> deliveries.clusterInto(::cityOf) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Ranked())
+
+    /** Zone busyness from the zone and wait samples since [InsightsAnchors.since30] plus the zone
+     *  vertices, re-keyed hourly. */
+    val zoneBusyness = byHour { a ->
+        combine(repo.zoneSamplesSince(a.since30), repo.waitSamplesSince(a.since30), repo.zoneVertices(),
+            ::zoneBusynessCombine,
+    ) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        ZoneInsight(),
+    )
+
+    /** Weekly summary: this week's tips, deliveries and earnings against last week's. */
+    val summary = byWeek { a ->
+        val ws = a.weekStart
+        // Qualifying deliveries and confirmed reimbursements for this week and last week.
+        val economicsParts = combine(
+            repo.deliveryQualifyingSince(ws),
+            repo.deliveryQualifyingSince(a.lastWeekStart),
+            repo.confirmedReimbursementCents(a.thisWeekDates.first, a.thisWeekDates.second),
+            repo.confirmedReimbursementCents(a.lastWeekDates.first, a.lastWeekDates.second),
+            ::earnedPartsCombine,
+        )
+        // combine waits for all five inputs to emit once, so Summary() stays visible until then.
+        combine(repo.tipTotals(ws), repo.tipTotals(a.lastWeekStart),
+            economicsParts, repo.weekPayLines(a.lastWeekDates.first),
+            repo.bestTipBetween(a.lastWeekStart, ws), ::summaryCombine,
+        ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        Summary(),
+    )
+
+    /** Per-mile stats per week, alongside the all-time figures. */
+    val perMile = run {
+        // All past deliveries + dash sessions, for the all-time view.
+        val allTime = combine(
+            repo.deliveriesWithArea(), repo.dashSessionsSince(0),
+            ::allTimeCombine,
+        ).flowOn(Dispatchers.Default)
+        // Only this branch restarts at a week change; allTime keeps its own collection of the same
+        // two queries running.
+        val weeks = byWeek { a ->
+            combine(repo.deliveriesWithArea(), repo.dashSessionsSince(0), perMileWeeksCombine(a))
+        }.flowOn(Dispatchers.Default)
+        // No value is emitted until both the weekly and all-time branches have produced one.
+        combine(weeks, allTime, ::perMileCombine)
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PerMileWeeks())
+
+    /** Offer economics for this week and last week, from the offers captured since last week began. */
+    val offerWeek = byWeek { a ->
+        val ws = a.weekStart
+        // A single query from last week's start supplies the captures for both weeks.
+        val lws = a.lastWeekStart
+        repo.offersSince(lws).map { captures ->
+            // Economics only over captures that carry both pay and a positive distance.
+            fun econ(list: List<OfferCapture>): OfferEconomics =
+                list.filter { it.payCents != null && it.miles != null && it.miles!! > 0.0 }.toEconomics()
+            // The week start is passed along so offerWeekMap can tell the two weeks apart.
+            offerWeekMap(captures, ws, ::econ)
+        }
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        OfferWeek(),
+    )
+
+    /** Count shown on the review badge. */
+    val reviewCount = reviewBadgeFlow(repo)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
+
+    /** Mileage card for the current week, re-read only when the week changes. */
+    val mileage: StateFlow<MileageCard> = anchors
+        .distinctUntilChangedBy { it.weekStart }
+        .flatMapLatest { a ->
+            repo.odometerReadingsSince(a.weekStart).map { series -> mileageCard(series, a) }
+        }
+        .flowOn(Dispatchers.Default)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MileageCard())
+
+    /** Recorded trip extras for the current anchors. */
+    val extras = InsightsExtras.flow(repo, viewModelScope, anchors)
+
+    /** Engaged-time figures for this week and last week, with last week's pay lines. */
+    val engagedWeek: StateFlow<EngagedWeek> = byWeek { a ->
+        val ws = a.weekStart
+        // The last-week group also receives this week's qualifying deliveries and the week start,
+        // so engagedLastPartsCombine sees both ranges.
+        combine(
+            combine(
+                repo.engagedSince(ws),
+                repo.deliveryQualifyingSince(ws),
+                repo.confirmedReimbursementCents(a.thisWeekDates.first, a.thisWeekDates.second),
+                repo.deliveryTimestampsSince(ws),
+                ::engagedWeekCombine,
+            ),
+            combine(
+                repo.engagedSince(a.lastWeekStart),
+                repo.deliveryQualifyingSince(a.lastWeekStart),
+                repo.deliveryQualifyingSince(ws),
+                repo.confirmedReimbursementCents(a.lastWeekDates.first, a.lastWeekDates.second),
+                repo.deliveryTimestampsSince(a.lastWeekStart),
+                engagedLastPartsCombine(ws),
+            ), repo.weekPayLines(a.lastWeekDates.first),
+            ::engagedOuterCombine,
+        ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), EngagedWeek())
+
+    /** Dash forecast from the forecast window's deliveries, wait exposure and delivery times,
+     *  re-keyed hourly. */
+    val dashForecast = byHour { a ->
+        combine(repo.forecastDeliveries(a.forecastSince), repo.forecastWaitExposure(a.forecastSince),
+            repo.deliveryTimestampsSince(a.forecastSince),
+            dashForecastCombine(a),
+        ) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        DashForecast(),
+    )
+
+    /** Readiness to dash, from the forecast, the forecast window's deliveries, the areas, the view
+     *  state and the zone busyness, re-keyed hourly. */
+    val readiness = byHour { a ->
+        combine(dashForecast, repo.forecastDeliveries(a.forecastSince), areas, state, zoneBusyness,
+            readinessCombine(a),
+        ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Readiness())
+
+    /** Runs [block] on the latest anchors, restarting it only when the hour changes. */
+    private fun <T> byHour(block: (InsightsAnchors) -> Flow<T>): Flow<T> =
+        anchors.distinctUntilChangedBy { it.hour }.flatMapLatest { block(it) }
+
+    /** Runs [block] on the latest anchors, restarting it only when the week changes. */
+    private fun <T> byWeek(block: (InsightsAnchors) -> Flow<T>): Flow<T> =
+        anchors.distinctUntilChangedBy { it.weekStart }.flatMapLatest { block(it) }
+}
+
+/** City bucket an area label is grouped under. */
+private fun cityOf(label: String): String =
+    label.substringAfterLast(",").trim().ifEmpty { label.trim() }.uppercase()

@@ -1,0 +1,9 @@
+package com.quanetec.app.ui.insights
+
+import com.quanetec.app.data.AreaDelivery
+
+/**
+ * Null when dowOf yields no weekday for the timestamp.
+ */
+internal fun InsightsViewModel.startStateDow(it: AreaDelivery): Int? =
+        dowOf(it.timestamp)

@@ -1,0 +1,6 @@
+package com.quanetec.app.ui.insights
+
+/**
+ * An index outside DOW yields "?" instead of throwing.
+ */
+internal fun InsightsViewModel.startStateDowLabel(index: Int): String = DOW.getOrElse(index) { "?" }

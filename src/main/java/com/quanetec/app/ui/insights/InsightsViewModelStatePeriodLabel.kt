@@ -1,0 +1,6 @@
+package com.quanetec.app.ui.insights
+
+/**
+ * Unlike day labels, an index outside PERIODS throws IndexOutOfBoundsException.
+ */
+internal fun InsightsViewModel.startStatePeriodLabel(index: Int): String = PERIODS[index]

@@ -1,0 +1,6 @@
+package com.quanetec.app.ui.insights
+
+enum class LeadTap {
+    WHERE,
+    WHEN
+}

@@ -1,0 +1,6 @@
+package com.quanetec.app.ui.insights
+
+data class LegacyAudit(
+    val suspectRows: Int,
+    val flipsSign: Boolean
+)

@@ -1,0 +1,14 @@
+package com.quanetec.app.ui.map
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class WindowLabelContent(
+    private val w: TimeWindow,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+    // Menu entry text for one time window.
+    Text(w.label)
+    }
+}

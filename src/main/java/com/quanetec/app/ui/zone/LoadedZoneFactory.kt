@@ -1,0 +1,11 @@
+package com.quanetec.app.ui.zone
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object LoadedZoneFactory : () -> MutableState<Long?> {
+    /**
+     * Starts with no zone loaded until one is chosen.
+     */
+    override fun invoke(): MutableState<Long?> = mutableStateOf<Long?>(null)
+}
