@@ -3,7 +3,7 @@ package com.quanetec.app.capture
 /**
  * Both fields are nullable because a node may have neither a view id nor text.
  */
-internal data class CapturedNode(
+data class CapturedNode(
     val viewId: String?,
     val text: String?,
 )
