@@ -161,7 +161,7 @@ object CompletionParser {
         val tips = mutableListOf<StoreTip>()
         // A tip line with an empty value node is added with zero cents, not skipped.
         walk(nodes, Section.TIPS) { store, cents ->
-            tips.add(StoreTip(storeName = StoreName.normalize(store), cents = cents))
+            tips.add(StoreTip(storeName = StoreName.normalize(store), tipCents = cents))
         }
         return tips
     }

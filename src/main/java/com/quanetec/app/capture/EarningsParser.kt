@@ -157,12 +157,12 @@ object EarningsParser {
                 tips.sumOf { it.tipCents } == customer
             ) tips.toList() else emptyList() // drifted/unverified → empty
             offers += EarningsOffer(
-                orderLabel = label,
+                storeTitle = label,
                 totalCents = pending,
                 basePayCents = base ?: doordash, // no-Base-Pay fallback
                 peakPayCents = peak,
-                doordashPayCents = doordash,
-                baseGrossCents = base,
+                doorDashPayCents = doordash,
+                baseComponentCents = base,
                 customerTipCents = customer,
                 storeTips = tipParts,
             )
@@ -246,12 +246,12 @@ object EarningsParser {
         fun flush() {
             val label = orderLabel ?: return
             offers += EarningsOffer(
-                orderLabel = label,
+                storeTitle = label,
                 totalCents = orderTotal,
                 basePayCents = base ?: doordash,
                 peakPayCents = peak,
-                doordashPayCents = doordash,
-                baseGrossCents = base,
+                doorDashPayCents = doordash,
+                baseComponentCents = base,
                 customerTipCents = customer,
                 storeTips = tips.toList(),
             )

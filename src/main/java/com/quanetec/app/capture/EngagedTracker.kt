@@ -158,7 +158,7 @@ class EngagedTracker(private val service: AccessibilityService) {
                 // startedAt, and a later start writes a new value, so either change ends this loop
                 // before it can overwrite the row that stop (or the next engagement) now owns.
                 if (startedAt != startedCapture) break   // stop raced the wakeup — the final extend is stop's
-                ServiceLocator.repository.extendEngagedSegment(segmentId, startedCapture, System.currentTimeMillis(), meters / METERS_PER_MILE, engagementKey = engagementKey)
+                ServiceLocator.repository.extendEngagedSegment(segmentId, startedCapture, System.currentTimeMillis(), meters / METERS_PER_MILE, 0, 0, engagementKey)
             }
         }
 

@@ -165,7 +165,7 @@ object ForegroundOwner {
         }
         // NotificationChannel needs API 26; this code has no version check before it.
         val nm = service.getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        nm!!.createNotificationChannel(
             NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW).apply { setDescription(description) },
         )
     }

@@ -78,7 +78,7 @@ object OfferExtras {
         // not stored.
         val capture = OfferCapture(
             capturedAt = now,
-            source = "live",
+            assignmentId = "",
             platinum = offer.platinum,
             payCents = offer.payCents,
             miles = offer.miles,
@@ -129,8 +129,8 @@ object OfferExtras {
         val judgment = judgeOffers(
             offers = offers,
             deliveries = deliveries,
-            engaged = engaged,
-            waitSamples = waitSamples)
+            segments = engaged,
+            waits = waitSamples)
         val mapping = judgment.payMapping
         // The cache fields are written only after all four reads succeed, so a failed read leaves
         // the previous cache in place.

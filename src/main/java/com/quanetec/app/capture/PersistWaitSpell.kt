@@ -25,7 +25,7 @@ internal suspend fun persistWaitSpell(
         (waitMs / 1000).toInt(), lat, lng, gaveUp,
         zoneFields?.startLow, zoneFields?.startHigh,
         zoneFields?.lastLow, zoneFields?.lastHigh,
-        zoneFields?.changes, endAt, start,
+        zoneFields?.changes, endAt, start, WaitSample.endedByFor(gaveUp),
     )
     // Gaps and positions are written one by one in list order; a failure partway leaves the sample
     // with only some rows.

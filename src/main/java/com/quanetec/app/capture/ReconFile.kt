@@ -112,7 +112,7 @@ object ReconFile {
             source.archiveCeilingBytes,
         )
         // Nothing to drop means no deletes and no diagnostics entries.
-        if (plan.isEmpty()) return
+        if (plan.isEmpty) return
         for (archive in plan.all) File(d, archive.name).delete()
         if (plan.expired.isNotEmpty()) {
             // Integer division: archives totalling under 1024 bytes report as 0 KB.
@@ -158,7 +158,7 @@ object ReconFile {
     fun exportForShare(context: Context): List<File> = try {
         // A missing external dir (storage unavailable) returns an empty list early from the whole
         // function.
-        val d = dir(context) ?: emptyList<File>().also { return it }
+        val d = dir(context) ?: return emptyList()
         val targets = File(context.cacheDir, "recon")
         // Copies overwrite same-named files left from a previous export, so repeated shares don't
         // accumulate duplicates.

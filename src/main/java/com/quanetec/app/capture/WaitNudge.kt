@@ -138,15 +138,13 @@ class WaitNudge {
 
             // The sample covers the whole recorded window and is handed to attribution and stays
             // as the frame for the legs.
-            val sample = WaitSample(
-                firstOfferAt = now, seconds = recorded, foreground = true,
-            )
+            val sample = WaitSample(capturedAt = now, waitSeconds = recorded)
             val positions = ordered.map {
                 WaitPosition(
-                    sampleId = 0L, observedAt = it.observedAt,
+                    waitSampleId = 0L, observedAt = it.observedAt,
                     latitude = it.latitude, longitude = it.longitude,
                     speedMps = it.speedMps,
-                    source = it.positionSource,
+                    positionSource = it.positionSource,
                 )
             }
             val legs = WaitAttribution.attribute(sample, positions)

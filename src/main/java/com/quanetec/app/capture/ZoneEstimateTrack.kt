@@ -64,7 +64,7 @@ class ZoneEstimateTrack {
     }
 
     data class Summary(val start: ZoneEstimate, val last: ZoneEstimate, val changes: Int) {
-        fun toFields(): ZoneEstimateFields = ZoneEstimateFields(
+        internal fun toFields(): ZoneEstimateFields = ZoneEstimateFields(
             start.lowMin,
             start.highMin,
             last.lowMin,
