@@ -3,7 +3,7 @@ package com.quanetec.app.ui.map
 import androidx.compose.runtime.MutableState
 
 /** Clears every tapped inspection pick — the big pin, the zoomed-out dot, and the area pin. */
-private class ClearPicksAction(
+internal class ClearPicksAction(
     private val pickedSpot: MutableState<Int?>,
     private val pickedThin: MutableState<Int?>,
     private val pickedArea: MutableState<AreaWait?>,

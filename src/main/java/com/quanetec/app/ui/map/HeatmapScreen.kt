@@ -147,6 +147,8 @@ fun HeatmapScreen(
         }
         MapView(context).also { mv ->
             mv.setTileSource(TileSourceFactory.MAPNIK)
+            // Offline: tiles come only from osmdroid's cache, no tile server is reached.
+            mv.setUseDataConnection(false)
             mv.setMultiTouchControls(true)
             mv.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             mv.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
@@ -316,7 +318,7 @@ fun tipHeatPoints(points: List<MapPoint>, minSpan: Float): List<HeatPoint>? {
     // One shared scale means every weight is relative to the same tip range; minSpan keeps that
     // range from shrinking below the given width when tips are close together.
     val scale = heatScale(tipped.map { it.second }, minSpan)
-    return tipped.map { (p, cents) -> HeatPoint(p.latitude, p.longitude, scale.rel(cents)) }
+    return tipped.map { (p, cents) -> HeatPoint(p.latitude, p.longitude, scale.rel(cents.toFloat())) }
 }
 
 /** One-line summary of a tapped point: average tip, delivery count and tipped counts. */

@@ -1,7 +1,7 @@
 package com.quanetec.app.ui.map
 
 /** Maps a pin's value onto the heat ramp's colour. */
-private object PinColourRamp : (Float) -> Int? {
+internal object PinColourRamp : (Float) -> Int? {
     /**
      * Returns null when the ramp gives no colour for the value.
      */

@@ -1,6 +1,6 @@
 package com.quanetec.app.ui.map
 
-private class SetWindowAction(
+internal class SetWindowAction(
     private val viewModel: HeatmapViewModel,
     private val w: TimeWindow,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.quanetec.app.ui.map
 
 /** Rolling time windows for the map's data join. */
-internal enum class TimeWindow(val label: String, private val days: Int?) {
+enum class TimeWindow(val label: String, private val days: Int?) {
     WEEK("7 days", 7),
     MONTH("30 days", 30),
     ALL("All time", null);

@@ -5,7 +5,7 @@ package com.quanetec.app.ui.map
  * were waited in long enough but never produced an event. Event-less cells too thin to call
  * dead stay out of both lists and are only counted in [thinDeadAreas].
  */
-internal data class WaitAreas(
+data class WaitAreas(
     val measured: List<AreaWait> = emptyList(),
     val dead: List<AreaWait> = emptyList(),
     val unmappedSamples: Int = 0,

@@ -174,13 +174,15 @@ fun WhereToWaitScreen(
         config.userAgentValue = context.packageName
         MapView(context).apply {
             setTileSource(TileSourceFactory.MAPNIK)
+            // Offline: tiles come only from osmdroid's cache, no tile server is reached.
+            setUseDataConnection(false)
             setMultiTouchControls(true)
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
             setMinZoomLevel(5.0)
             // The dark flag is read only here, so a theme change while the screen is open does not
             // restyle the map.
-            applyTipperLook(this, dark)
+            applyTipperLook(dark)
             controller.setZoom(10.0)
         }
     }
@@ -836,7 +838,7 @@ fun spotSecondsPerOffer(spot: WaitSpot): Int =
  * offerWeight is truncated, e.g. 2.9 offers counts as 2.
  */
 fun spotColourSeconds(spot: WaitSpot, mu: Double?): Int =
-    Math.round(colourSecondsPerOffer(spot.waitSeconds, spot.offerWeight.toInt(), mu)).toInt()
+    Math.round(colourSecondsPerOffer(spot.waitSeconds.toDouble(), spot.offerWeight.toInt().toDouble(), mu)).toInt()
 
 fun pinColours(
     view: WhereToWaitView?,
@@ -848,7 +850,7 @@ fun pinColours(
     if (view != null && scale != null && view.confidence != SpotConfidence.UNKNOWN) {
         // The ramp runs from yellow at 0 to red at 1. Inverting rel makes the shortest waits red,
         // matching the heat layer.
-        return ranked.map { ramp(1f - scale.rel(spotColourSeconds(it, mu))) }
+        return ranked.map { ramp(1f - scale.rel(spotColourSeconds(it, mu).toFloat())) }
     }
     // Uniform grey until the board can say something about the spots.
     return ranked.map { 0xFF404040.toInt() }

@@ -26,7 +26,7 @@ class WhereToWaitViewModel : ViewModel() {
      * subscriber leaves, which rides out a configuration change.
      */
     internal val board: StateFlow<WhereToWaitView?> = InsightsExtras
-        .flow(repo = repo, scope = viewModelScope, forceUpload = false)
+        .flow(repo = repo, scope = viewModelScope)
         .map { boardOf(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 

@@ -3,7 +3,7 @@ package com.quanetec.app.ui.map
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class WindowLabelContent(
+internal class WindowLabelContent(
     private val w: TimeWindow,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import com.quanetec.app.data.Zone
 
-private class CreateZoneAction(
+internal class CreateZoneAction(
     private val viewModel: ZoneEditorViewModel,
     private val name: MutableState<String>,
     private val zones: State<List<Zone>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import org.osmdroid.util.GeoPoint
 
-private object FlatListToPoints : (List<Double>) -> SnapshotStateList<GeoPoint> {
+internal object FlatListToPoints : (List<Double>) -> SnapshotStateList<GeoPoint> {
     override fun invoke(flat: List<Double>): SnapshotStateList<GeoPoint> {
         val list = mutableStateListOf<GeoPoint>()
         var i = 0

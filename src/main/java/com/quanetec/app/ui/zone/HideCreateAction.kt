@@ -2,7 +2,7 @@ package com.quanetec.app.ui.zone
 
 import androidx.compose.runtime.MutableState
 
-private class HideCreateAction(private val showCreate: MutableState<Boolean>) : () -> Unit {
+internal class HideCreateAction(private val showCreate: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Closes the create dialog without creating anything, leaving the typed name in place.
         setShowCreate(showCreate, false)

@@ -3,7 +3,7 @@ package com.quanetec.app.ui.zone
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object LoadedZoneFactory : () -> MutableState<Long?> {
+internal object LoadedZoneFactory : () -> MutableState<Long?> {
     /**
      * Starts with no zone loaded until one is chosen.
      */

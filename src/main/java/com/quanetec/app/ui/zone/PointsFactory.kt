@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateListOf
 
 import org.osmdroid.util.GeoPoint
 
-private object PointsFactory : () -> SnapshotStateList<GeoPoint> {
+internal object PointsFactory : () -> SnapshotStateList<GeoPoint> {
     /**
      * The outline starts empty, matching the state where saving removes it.
      */

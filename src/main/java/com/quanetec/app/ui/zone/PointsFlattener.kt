@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.osmdroid.util.GeoPoint
 
 // Stores each point as a consecutive latitude, longitude pair
-private object PointsFlattener :
+internal object PointsFlattener :
     (SaverScope, SnapshotStateList<GeoPoint>) -> List<Double> {
     /**
      * Two points become four doubles, for example [lat1, lon1, lat2, lon2], which a saver can

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import org.osmdroid.util.GeoPoint
 
-private class RemoveOrSaveLabel(private val points: SnapshotStateList<GeoPoint>) {
+internal class RemoveOrSaveLabel(private val points: SnapshotStateList<GeoPoint>) {
     @Composable
     fun RowScope.Content() {
         // An empty outline is saved too, which clears the zone, so the label reads as a removal.

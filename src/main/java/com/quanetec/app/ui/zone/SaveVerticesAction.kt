@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import org.osmdroid.util.GeoPoint
 
-private class SaveVerticesAction(
+internal class SaveVerticesAction(
     private val selectedId: State<Long?>,
     private val viewModel: ZoneEditorViewModel,
     private val points: SnapshotStateList<GeoPoint>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.util.GeoPoint
 
-private class TapPointReceiver(private val points: SnapshotStateList<GeoPoint>) :
+internal class TapPointReceiver(private val points: SnapshotStateList<GeoPoint>) :
     MapEventsReceiver {
     override fun singleTapConfirmedHelper(p: GeoPoint): Boolean {
         // Each confirmed tap appends a vertex at the end of the outline.

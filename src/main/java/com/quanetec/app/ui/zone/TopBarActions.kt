@@ -19,7 +19,7 @@ internal class TopBarActions(
     private val viewModel: ZoneEditorViewModel,
     private val showRename: MutableState<Boolean>,
     private val showDelete: MutableState<Boolean>,
-) : @androidx.compose.runtime.Composable RowScope.() -> Unit {
+) : @androidx.compose.runtime.Composable (RowScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(
         scope: RowScope,

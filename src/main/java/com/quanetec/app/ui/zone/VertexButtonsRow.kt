@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import org.osmdroid.util.GeoPoint
 
-private class VertexButtonsRow(
+internal class VertexButtonsRow(
     private val points: SnapshotStateList<GeoPoint>,
     private val selectedId: State<Long?>,
     private val viewModel: ZoneEditorViewModel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.overlay.Marker
 
-private class VertexDragListener(private val points: SnapshotStateList<GeoPoint>) :
+internal class VertexDragListener(private val points: SnapshotStateList<GeoPoint>) :
     Marker.OnMarkerDragListener {
     override fun onMarkerDragStart(marker: Marker) {}
     override fun onMarkerDragEnd(marker: Marker) {
