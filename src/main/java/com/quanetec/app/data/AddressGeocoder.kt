@@ -44,6 +44,6 @@ class AddressGeocoder(private val context: Context) {
         } else {
             listOfNotNull(featureName, locality, adminArea, postalCode).joinToString(", ")
         }
-        return GeoResult(label = label, latitude = latitude, longitude = longitude)
+        return GeoResult(displayAddress = label, latitude = latitude, longitude = longitude)
     }
 }

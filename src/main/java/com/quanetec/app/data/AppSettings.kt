@@ -117,8 +117,8 @@ object AppSettings {
             val estimateEnabled = values["estimateEnabled"]?.value as? Boolean
             Prop22Settings.restoredEstimateBit(
                 estimateEnabled,
-                payEnabled = enabled,
-                existingChoiceCleared = clearedEstimateChoice,
+                payPerHourOn = enabled,
+                clearedAChoice = clearedEstimateChoice,
             )?.let { parts += it }
             // When both are present they are joined, e.g. "local minimum wage $16.00/hr and Prop
             // 22 per-mile rate $0.34/mi".

@@ -348,6 +348,9 @@ object BackupCodec {
         return root.toString(2)
     }
 
+    /** [parse], or null when [json] is not a backup this build can read. */
+    fun fromJson(json: String): BackupData? = try { parse(json) } catch (e: Exception) { null }
+
     fun parse(json: String): BackupData {
         // Only a parse failure is reported as an invalid file; failures in the row mapping further
         // down propagate with their own exception types.

@@ -27,6 +27,9 @@ object ServiceLocator {
         }
     }
 
+    val repository: TipperRepository
+        @JvmName("repository") get() = getRepository()
+
     fun getRepository(): TipperRepository {
         return repo ?: error("ServiceLocator not initialized. Call init() in Application.onCreate().")
     }
