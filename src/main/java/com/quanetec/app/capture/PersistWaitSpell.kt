@@ -1,6 +1,7 @@
 package com.quanetec.app.capture
 
 import com.quanetec.app.data.ServiceLocator
+import com.quanetec.app.data.WaitSample
 import com.quanetec.app.data.ZoneEstimateFields
 
 /**
