@@ -6,14 +6,14 @@ import com.quanetec.app.data.DashSession
     /**
      * startMs of 0 with no end bound takes every delivery and session since the epoch.
      */
-    private class AllTimePerMile :
+    internal class AllTimePerMile :
         suspend (List<AreaDelivery>, List<DashSession>) -> RealPerMile {
         override suspend operator fun invoke(
             deliveries: List<AreaDelivery>,
             dash: List<DashSession>,
         ): RealPerMile = realPerMile(
             deliveries = deliveries,
-            dash = dash,
-            startMs = 0L,
+            sessions = dash,
+            since = 0L,
         )
     }

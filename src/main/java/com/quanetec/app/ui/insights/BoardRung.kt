@@ -15,5 +15,5 @@ class BoardRung(
      * Computed once at construction, so it reflects floorSeconds and the cells map as passed in.
      */
     val qualifying: Map<Pair<Int, Int>, SpotEvidence> =
-        cells.filterValues { it.qualifies(floorSeconds) }
+        cells.filterValues { qualifies(it, floorSeconds) }
 }

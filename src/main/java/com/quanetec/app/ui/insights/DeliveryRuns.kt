@@ -48,7 +48,7 @@ fun mileageFrom(deliveries: List<AreaDelivery>, since: Long): MileageStat {
     val runs = runsOf(legs).filter { (it.miles ?: 0.0) > 0.0 }
     return MileageStat(
         miles = runs.sumOf { it.miles!! },
-        drives = runs.sumOf { it.legs.size },
-        legs = legs.size,
+        deliveriesWithMiles = runs.sumOf { it.legs.size },
+        totalDeliveries = legs.size,
     )
 }

@@ -3,8 +3,8 @@ package com.quanetec.app.ui.insights
 import com.quanetec.app.data.WeekPayLine
 
 /**
- * Only lastWeek.extraPay changes; every other field of ew and lw is kept.
+ * Only lastWeek.extra changes; every other field of ew and lw is kept.
  */
 internal fun combineEngagedWeek(
     ew: EngagedWeek, lw: EngagedLastWeek, payLines: List<WeekPayLine>,
-): EngagedWeek = ew.copy(lastWeek = lw.copy(extraPay = weekExtraPay(payLines)))
+): EngagedWeek = ew.copy(lastWeek = lw.copy(extra = weekExtraPay(payLines)))

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
@@ -43,8 +44,8 @@ internal object InsightsExtras {
     // Last diagnostics line written for the wait-shape fit, so unchanged fits aren't logged again.
     private var lastWaitShapeCrumb: String? = null
 
-    private val NEED_GAP = 10.dp
-    private val NEED_DROP_GAP = 2.dp
+    internal val NEED_GAP = 10.dp
+    internal val NEED_DROP_GAP = 2.dp
 
     /**
      * The shared flow the tab collects: the windowed payload re-derived whenever the anchor
@@ -58,8 +59,8 @@ internal object InsightsExtras {
         withWaitShape: Boolean = true,
     ): StateFlow<Any?> {
         val windowed = anchors
-            .distinctUntilChangedBy { it.since }
-            .flatMapLatest { windowedPayload(repo, it.now, it.since) }
+            .distinctUntilChangedBy(InsightsExtrasFlowWindowedKey)
+            .flatMapLatest { a -> flow { emitWindowedPayload(repo, a) } }
         val fit: Flow<WaitShapeView?> =
             if (!withWaitShape) {
                 // Emits a single null so the combine in stagedExtras still emits payloads when the
@@ -69,7 +70,7 @@ internal object InsightsExtras {
                 // Reads from time zero rather than the window start, so the fit always uses all
                 // history regardless of the selected window.
                 combine(repo.waitSamplesSince(0L), repo.dashSessionsSince(0L)) { samples, sessions ->
-                    fitWaitShape(samples, sessions).also { crumbWaitShapeFit(it) }
+                    fitWaitShape(samples, sessions)
                 }.flowOn(Dispatchers.Default)
             }
         return stagedExtras(windowed, fit, scope)
@@ -88,43 +89,31 @@ internal object InsightsExtras {
             .flowOn(Dispatchers.Default)
             .stateIn(scope, SharingStarted.WhileSubscribed(stopTimeoutMs), null)
 
-    private fun windowedPayload(repo: TipperRepository, now: Long, since: Long): Flow<ExtrasPayload> =
+    internal fun windowedPayload(repo: TipperRepository, now: Long, since: Long): Flow<ExtrasPayload> =
         combine(
             repo.dashMileageSince(since),
             repo.waitSamplesSince(since),
             repo.waitPositionsSince(since),
             repo.engagedSince(since),
             repo.dashSessionsSince(since),
-        ) { mileage, samples, positions, engaged, sessions ->
-            deadMilesWeeks(mileage, samples, positions, engaged, sessions, since, now)
-        }.let { deadMilesFlow ->
-            val waitData = combine(repo.waitSamplesSince(since), repo.waitPositionsSince(since)) { samples, positions ->
-                samples to positions
-            }
+            deadMilesPayloadStep(since, now),
+        ).let { deadMilesFlow ->
+            val waits = combine(repo.waitSamplesSince(since), repo.waitPositionsSince(since), waitData)
             // Deliveries are not windowed, while the map points are limited to the window start.
-            val deliveryData = combine(repo.deliveriesWithArea(), repo.mapPoints(since)) { deliveries, points ->
-                deliveries to points
-            }
+            val deliveries = combine(repo.deliveriesWithArea(), repo.mapPoints(since), deliveryData)
             // The five-argument combine limit is why related sources are paired above and unpacked
             // by destructuring here.
             combine(
                 deadMilesFlow,
                 repo.offersSince(since),
-                deliveryData,
+                deliveries,
                 repo.engagedSince(since),
-                waitData,
-            ) { deadMiles, offers, (deliveries, points), engaged, (samples, positions) ->
-                ExtrasPayload(
-                    deadMiles = deadMiles,
-                    judgment = judgeOffers(offers, since),
-                    whereToWait = whereToWait(deliveries, points, samples, positions),
-                    waitShape = null,
-                    liveness = aiLiveness(engaged, since),
-                )
-            }
+                waits,
+                extrasPayloadStep(since),
+            )
         }
 
-    private fun crumbWaitShapeFit(v: WaitShapeView) {
+    internal fun crumbWaitShapeFit(v: WaitShapeView) {
         val line = String.format(
             "waitshape: fit (events=%d, censored=%d, floor=%d, k=%.3f, ci=[%.3f,%.3f], look=%d, state=%s, windowedK=%.3f, legacySuspect=%d, legacyFlip=%b, minutes=%b)",
             v.events,
@@ -167,7 +156,7 @@ internal object InsightsExtras {
         return listOfNotNull(payload.waitShape?.let { waitShapeReadinessRow(it) })
     }
 
-    fun needLine(readiness: Readiness, extras: Any?): String =
+    fun needLine(readiness: Readiness, extras: Any?): String? =
         readinessNeedLine(
             (extras as? ExtrasPayload)?.waitShape?.let { waitsNeeded(it) },
             readiness.deliveriesNeeded,
@@ -284,7 +273,7 @@ internal object InsightsExtras {
             InsightSection.DEAD_MILES ->
                 if (!payload.deadMiles.overall.isSilent) {
                     SectionCard("Dead miles", deadMilesInfo(payload.deadMiles)) {
-                        DeadMilesCard(payload.deadMiles)
+                        DeadMilesSection(payload.deadMiles)
                     }
                 }
             InsightSection.WHERE_TO_WAIT ->
@@ -294,7 +283,7 @@ internal object InsightsExtras {
                     whereToWaitSignal(payload.whereToWait).speaking,
                     whereToWaitSignal(payload.whereToWait).need,
                 ) {
-                    WhereToWaitCard(payload.whereToWait)
+                    WhereToWaitSection(payload.whereToWait)
                 }
             InsightSection.OFFER_STRATEGY ->
                 SectionCard(
@@ -303,7 +292,7 @@ internal object InsightsExtras {
                     offerJudgeSignal(payload.judgment).speaking,
                     offerJudgeSignal(payload.judgment).need,
                 ) {
-                    OfferJudgeCard(payload.judgment)
+                    OfferJudgeSection(payload.judgment)
                 }
             InsightSection.WAIT_SHAPE ->
                 payload.waitShape?.takeIf { !it.isAbsent }?.let { view ->
@@ -313,7 +302,7 @@ internal object InsightsExtras {
                         waitShapeSignal(view).speaking,
                         waitShapeSignal(view).need,
                     ) {
-                        WaitShapeCard(view)
+                        WaitShapeSection(view)
                     }
                 }
             InsightSection.AI_STATUS ->
@@ -323,7 +312,7 @@ internal object InsightsExtras {
                     livenessSignal(payload.liveness).speaking,
                     livenessSignal(payload.liveness).need,
                 ) {
-                    AiLivenessCard(payload.liveness)
+                    AiLivenessSection(payload.liveness)
                 }
             else -> Unit
         }
@@ -340,7 +329,7 @@ internal object InsightsExtras {
         val lead = leadModel(extras, forecast, readiness)
         // The callback is remembered per onOpen so the card does not see a new lambda on every
         // recomposition.
-        WhatPaysCard(lead, remember(onOpen) { { onOpen(InsightSection.OFFER_STRATEGY.name) } }, onForecast)
+        WhatPaysCard(lead, remember(onOpen) { InsightsExtrasLeadOpen(onOpen) }, onForecast)
     }
 
     /**

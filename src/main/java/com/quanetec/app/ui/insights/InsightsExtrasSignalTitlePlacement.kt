@@ -35,7 +35,7 @@ internal class InsightsExtrasSignalTitlePlacement(
                     width - trailW - needP.width,
                     (lineH - needP.height) / 2,
                 )
-                else needP.placeRelative(dotW, lineH + layoutScope.roundToPx(InsightsExtras.NEED_DROP_GAP))
+                else needP.placeRelative(dotW, lineH + with(layoutScope) { InsightsExtras.NEED_DROP_GAP.roundToPx() })
             }
         }
     }

@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.quanetec.app.data.AppClock
 import com.quanetec.app.data.DiagnosticsLog
-import com.quanetec.app.data.OfferCapture
 import com.quanetec.app.data.ServiceLocator
 import com.quanetec.app.data.TipperRepository
 import com.quanetec.app.ui.common.reviewBadgeFlow
@@ -68,29 +67,28 @@ class InsightsViewModel : ViewModel() {
     }
 
     /** The view state, hot + subscription-shared, computed only while collected. */
-    val state = combine(repo.deliveriesWithArea(), repo.offerCount(), ::stateCombine).flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+    val state = combine(repo.deliveriesWithArea(), repo.offerCount()) { list, offers -> startState(list, offers) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         InsightsState(),
     )
 
     /** Prop 22 market figures from the area-resolved deliveries, recomputed each hour. */
     internal val prop22Market: StateFlow<Prop22Market?> = byHour { a ->
-        repo.deliveriesWithArea().map { deliveries -> aggregateProp22Market(deliveries, a) }
+        repo.deliveriesWithArea().map { deliveries -> deliveries.prop22Market(a.since30) }
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Per-area (city) stats from the actual deliveries. */
-    val areas = repo.deliveriesWithArea().map { deliveries -> deliveries.clusterInto(::cityOf) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Ranked())
+    val areas = repo.deliveriesWithArea().map { deliveries -> rankAreasByPerMile(deliveries, cityOf = ::cityOf) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Ranked())
 
     /** Zone busyness from the zone and wait samples since [InsightsAnchors.since30] plus the zone
      *  vertices, re-keyed hourly. */
     val zoneBusyness = byHour { a ->
         combine(repo.zoneSamplesSince(a.since30), repo.waitSamplesSince(a.since30), repo.zoneVertices(),
-            ::zoneBusynessCombine,
-    ) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        ) { samples, delays, verts -> startZoneBusyness(samples, delays, verts) } }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         ZoneInsight(),
     )
 
     /** Weekly summary: this week's tips, deliveries and earnings against last week's. */
-    val summary = byWeek { a ->
+    internal val summary = byWeek { a ->
         val ws = a.weekStart
         // Qualifying deliveries and confirmed reimbursements for this week and last week.
         val economicsParts = combine(
@@ -98,13 +96,12 @@ class InsightsViewModel : ViewModel() {
             repo.deliveryQualifyingSince(a.lastWeekStart),
             repo.confirmedReimbursementCents(a.thisWeekDates.first, a.thisWeekDates.second),
             repo.confirmedReimbursementCents(a.lastWeekDates.first, a.lastWeekDates.second),
-            ::earnedPartsCombine,
-        )
+        ) { thisPay, lastPay, thisOnly, lastOnly -> startEarnedParts(thisPay, lastPay, thisOnly, lastOnly) }
         // combine waits for all five inputs to emit once, so Summary() stays visible until then.
         combine(repo.tipTotals(ws), repo.tipTotals(a.lastWeekStart),
             economicsParts, repo.weekPayLines(a.lastWeekDates.first),
-            repo.bestTipBetween(a.lastWeekStart, ws), ::summaryCombine,
-        ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+            repo.bestTipBetween(a.lastWeekStart, ws),
+        ) { totals, cap, raw, capped, best -> startSummary(totals, cap, raw, capped, best) } }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         Summary(),
     )
 
@@ -113,15 +110,15 @@ class InsightsViewModel : ViewModel() {
         // All past deliveries + dash sessions, for the all-time view.
         val allTime = combine(
             repo.deliveriesWithArea(), repo.dashSessionsSince(0),
-            ::allTimeCombine,
+            AllTimePerMile(),
         ).flowOn(Dispatchers.Default)
         // Only this branch restarts at a week change; allTime keeps its own collection of the same
         // two queries running.
         val weeks = byWeek { a ->
-            combine(repo.deliveriesWithArea(), repo.dashSessionsSince(0), perMileWeeksCombine(a))
+            combine(repo.deliveriesWithArea(), repo.dashSessionsSince(0), WeeksPerMile(a))
         }.flowOn(Dispatchers.Default)
         // No value is emitted until both the weekly and all-time branches have produced one.
-        combine(weeks, allTime, ::perMileCombine)
+        combine(weeks, allTime, PerMileWeeksCombiner())
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), PerMileWeeks())
 
     /** Offer economics for this week and last week, from the offers captured since last week began. */
@@ -129,13 +126,8 @@ class InsightsViewModel : ViewModel() {
         val ws = a.weekStart
         // A single query from last week's start supplies the captures for both weeks.
         val lws = a.lastWeekStart
-        repo.offersSince(lws).map { captures ->
-            // Economics only over captures that carry both pay and a positive distance.
-            fun econ(list: List<OfferCapture>): OfferEconomics =
-                list.filter { it.payCents != null && it.miles != null && it.miles!! > 0.0 }.toEconomics()
-            // The week start is passed along so offerWeekMap can tell the two weeks apart.
-            offerWeekMap(captures, ws, ::econ)
-        }
+        // The week start is passed along so the collector can tell the two weeks apart.
+        OfferWeekFlow(repo.offersSince(lws), ws)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         OfferWeek(),
     )
@@ -144,11 +136,11 @@ class InsightsViewModel : ViewModel() {
     val reviewCount = reviewBadgeFlow(repo)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
 
-    /** Mileage card for the current week, re-read only when the week changes. */
+    /** Mileage card for this week, last week and the year, re-read when the week or year changes. */
     val mileage: StateFlow<MileageCard> = anchors
-        .distinctUntilChangedBy { it.weekStart }
+        .distinctUntilChangedBy(MileageKeySelector)
         .flatMapLatest { a ->
-            repo.odometerReadingsSince(a.weekStart).map { series -> mileageCard(series, a) }
+            repo.deliveriesWithArea().map { list -> mileageCard(list, a.weekStart, a.lastWeekStart, a.startOfYear) }
         }
         .flowOn(Dispatchers.Default)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MileageCard())
@@ -167,7 +159,7 @@ class InsightsViewModel : ViewModel() {
                 repo.deliveryQualifyingSince(ws),
                 repo.confirmedReimbursementCents(a.thisWeekDates.first, a.thisWeekDates.second),
                 repo.deliveryTimestampsSince(ws),
-                ::engagedWeekCombine,
+                ::buildEngagedWeek,
             ),
             combine(
                 repo.engagedSince(a.lastWeekStart),
@@ -175,9 +167,9 @@ class InsightsViewModel : ViewModel() {
                 repo.deliveryQualifyingSince(ws),
                 repo.confirmedReimbursementCents(a.lastWeekDates.first, a.lastWeekDates.second),
                 repo.deliveryTimestampsSince(a.lastWeekStart),
-                engagedLastPartsCombine(ws),
-            ), repo.weekPayLines(a.lastWeekDates.first),
-            ::engagedOuterCombine,
+            ) { segs, total, thisWeek, lwDays, starts -> buildLastWeek(segs, total, thisWeek, lwDays, starts, ws) },
+            repo.weekPayLines(a.lastWeekDates.first),
+            ::combineEngagedWeek,
         ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), EngagedWeek())
 
     /** Dash forecast from the forecast window's deliveries, wait exposure and delivery times,
@@ -185,8 +177,7 @@ class InsightsViewModel : ViewModel() {
     val dashForecast = byHour { a ->
         combine(repo.forecastDeliveries(a.forecastSince), repo.forecastWaitExposure(a.forecastSince),
             repo.deliveryTimestampsSince(a.forecastSince),
-            dashForecastCombine(a),
-        ) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        ) { events, waits, times -> buildDashForecast(events, waits, times, a) } }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         DashForecast(),
     )
 
@@ -194,12 +185,12 @@ class InsightsViewModel : ViewModel() {
      *  state and the zone busyness, re-keyed hourly. */
     val readiness = byHour { a ->
         combine(dashForecast, repo.forecastDeliveries(a.forecastSince), areas, state, zoneBusyness,
-            readinessCombine(a),
+            ReadinessCombiner(a),
         ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Readiness())
 
-    /** Runs [block] on the latest anchors, restarting it only when the hour changes. */
+    /** Runs [block] on the latest anchors, restarting it only when the hour key changes. */
     private fun <T> byHour(block: (InsightsAnchors) -> Flow<T>): Flow<T> =
-        anchors.distinctUntilChangedBy { it.hour }.flatMapLatest { block(it) }
+        anchors.distinctUntilChangedBy(HourKeySelector).flatMapLatest { block(it) }
 
     /** Runs [block] on the latest anchors, restarting it only when the week changes. */
     private fun <T> byWeek(block: (InsightsAnchors) -> Flow<T>): Flow<T> =

@@ -13,9 +13,20 @@ internal suspend fun InsightsViewModel.startSummary(
         ): Summary {
             val lastWtd = lastWeekTips(totals, cap, dayOffset)
             return Summary(
-                wtd = totals, lastWtd = lastWtd,
-                thisWeek = Earned(raw[0], totals.totalTipCents, raw[2]),
-                lastWeek = Earned(raw[1], lastWtd.totalTipCents, raw[3]),
-                extraPay = weekExtraPay(capped),
+                thisWeek = totals, lastWeek = lastWtd,
+                thisEarned = Earned(raw[0], totals.totalTipCents, raw[2]),
+                lastEarned = Earned(raw[1], lastWtd.totalTipCents, raw[3]),
+                lastExtra = weekExtraPay(capped),
             )
         }
+
+/** Last week's tips: the totals since last week began less this week's, with last week's best tip. */
+internal fun lastWeekTips(thisWeek: TipTotals, sinceLastWeek: TipTotals, lastWeekBest: Int?): TipTotals = TipTotals(
+    deliveries = sinceLastWeek.deliveries - thisWeek.deliveries,
+    tippedCount = sinceLastWeek.tippedCount - thisWeek.tippedCount,
+    totalTipCents = sinceLastWeek.totalTipCents - thisWeek.totalTipCents,
+    bestTipCents = lastWeekBest,
+    knownTippedCount = sinceLastWeek.knownTippedCount - thisWeek.knownTippedCount,
+    tipsCountedCount = sinceLastWeek.tipsCountedCount - thisWeek.tipsCountedCount,
+    hasSplitCombinedTips = sinceLastWeek.hasSplitCombinedTips,
+)

@@ -160,9 +160,9 @@ fun judgeOffers(
         fitMinutes(segments)
             ?: return OfferJudgment(
                 payMapping = payMap,
-                blockingReason = judgeAbstention(JudgeGate.TRACKED_DELIVERIES),
+                abstention = judgeAbstention(JudgeGate.TRACKED_DELIVERIES),
                 gate = JudgeGate.TRACKED_DELIVERIES,
-                shortfall = (JUDGE_MIN_SEGMENTS - segments.count { it.endedAt > it.startedAt && it.miles > 0.0 })
+                gateShort = (JUDGE_MIN_SEGMENTS - segments.count { it.endedAt > it.startedAt && it.miles > 0.0 })
                     .coerceAtLeast(0),
             )
     val duration = DurationModel(minutes, chooseAllowance(allowanceRows(offers, segments)))
@@ -171,12 +171,12 @@ fun judgeOffers(
     if (pairs.size < JUDGE_MIN_OFFERS) {
         return OfferJudgment(
             pairs.size,
-            minutesModel = minutes,
-            durationModel = duration,
+            minutes = minutes,
+            duration = duration,
             payMapping = payMap,
-            blockingReason = judgeAbstention(JudgeGate.MATCHED_OFFERS, pairs.size),
+            abstention = judgeAbstention(JudgeGate.MATCHED_OFFERS, pairs.size),
             gate = JudgeGate.MATCHED_OFFERS,
-            shortfall = JUDGE_MIN_OFFERS - pairs.size,
+            gateShort = JUDGE_MIN_OFFERS - pairs.size,
         )
     }
 
@@ -185,10 +185,10 @@ fun judgeOffers(
     if (waitHours <= 0.0) {
         return OfferJudgment(
             pairs.size,
-            minutesModel = minutes,
-            durationModel = duration,
+            minutes = minutes,
+            duration = duration,
             payMapping = payMap,
-            blockingReason = judgeAbstention(JudgeGate.TRACKED_WAITING),
+            abstention = judgeAbstention(JudgeGate.TRACKED_WAITING),
             gate = JudgeGate.TRACKED_WAITING,
         )
     }
@@ -214,12 +214,12 @@ fun judgeOffers(
     if (priced.size < JUDGE_MIN_OFFERS) {
         return OfferJudgment(
             priced.size,
-            minutesModel = minutes,
-            durationModel = duration,
+            minutes = minutes,
+            duration = duration,
             payMapping = payMap,
-            blockingReason = judgeAbstention(JudgeGate.PRICED_OFFERS),
+            abstention = judgeAbstention(JudgeGate.PRICED_OFFERS),
             gate = JudgeGate.PRICED_OFFERS,
-            shortfall = JUDGE_MIN_OFFERS - priced.size,
+            gateShort = JUDGE_MIN_OFFERS - priced.size,
         )
     }
 
@@ -245,10 +245,10 @@ fun judgeOffers(
     }
     return OfferJudgment(
         priced.size,
-        minutesModel = minutes,
-        durationModel = duration,
+        minutes = minutes,
+        duration = duration,
         payMapping = payMap,
-        blockingReason = judgeAbstention(JudgeGate.OFFER_ARRIVALS),
+        abstention = judgeAbstention(JudgeGate.OFFER_ARRIVALS),
         gate = JudgeGate.OFFER_ARRIVALS,
     )
 }
@@ -318,12 +318,12 @@ private fun replay(
         gainSamples[i].sort()
         PolicyResult(
             label = labels.getOrElse(i) { "Threshold ${i + 1}" },
-            floorPerHrCents = floor,
-            shown = priced.count { it.perHourCents >= floor },
-            rate = rate,
-            gain = (rate - baseHere) * availablePerMonth,
-            ciLow = replayPct(gainSamples[i], JUDGE_TAIL / comparisons),
-            ciHigh = replayPct(gainSamples[i], 0.975),
+            thresholdCents = floor,
+            kept = priced.count { it.perHourCents >= floor },
+            ratePerHourCents = rate,
+            deltaPerMonthCents = (rate - baseHere) * availablePerMonth,
+            deltaLowCents = replayPct(gainSamples[i], JUDGE_TAIL / comparisons),
+            deltaHighCents = replayPct(gainSamples[i], 0.975),
         )
     }
 }

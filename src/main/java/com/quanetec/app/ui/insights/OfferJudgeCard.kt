@@ -108,11 +108,6 @@ fun offerJudgeRuleName(index: Int): String {
     }
 }
 
-/** Where one tested rule landed: won, lost, or too close to call. Drives the
- * prose clause so the rules read as one sentence ("cost you X a month, and
- * skipping the … would have cost you …"), not X, Y, Z in a row. */
-private enum class RuleOutcome { WON, LOST, UNSURE }
-
 private fun outcomeOf(p: PolicyResult) = when {
     // A win needs both the point estimate and the low bound above zero, so a positive delta whose
     // interval reaches zero stays UNSURE.

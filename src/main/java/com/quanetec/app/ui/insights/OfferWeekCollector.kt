@@ -4,7 +4,7 @@ import com.quanetec.app.data.OfferCapture
 import kotlinx.coroutines.flow.FlowCollector
 
     // Splits the captured offers at weekStart into this week and last week.
-    internal class OfferWeekCollector<T>(
+    internal class OfferWeekCollector(
         private val collector: FlowCollector<OfferWeek>,
         private val weekStart: Long
     ) : FlowCollector<List<OfferCapture>> {
@@ -18,13 +18,35 @@ import kotlinx.coroutines.flow.FlowCollector
             // old, lands in last week.
             collector.emit(
                 OfferWeek(
-                    thisWeek = value.filter { it.capturedAt >= weekStart }.econ(),
-                    lastWeek = value.filter { it.capturedAt < weekStart }.econ(),
-                    platGain = value.filter { it.capturedAt >= weekStart && it.platinum }.size,
-                    weekOffers = value.filter { it.capturedAt >= weekStart }.size,
-                    lastPlat = value.filter { it.capturedAt < weekStart && it.platinum }.size,
-                    lastOffers = value.filter { it.capturedAt < weekStart }.size
+                    thisEconomics = value.filter { it.capturedAt >= weekStart }.econ(),
+                    lastEconomics = value.filter { it.capturedAt < weekStart }.econ(),
+                    thisPlatinum = value.filter { it.capturedAt >= weekStart && it.platinum }.size,
+                    thisTotal = value.filter { it.capturedAt >= weekStart }.size,
+                    lastPlatinum = value.filter { it.capturedAt < weekStart && it.platinum }.size,
+                    lastTotal = value.filter { it.capturedAt < weekStart }.size
                 )
             )
         }
     }
+
+/** Economics only over captures that carry both pay and a positive distance. */
+internal fun List<OfferCapture>.econ(): OfferEconomics =
+    filter { it.payCents != null && it.miles != null && it.miles!! > 0.0 }.toEconomics()
+
+/** Counts and averages of priced offers (pay and miles known), platinum and not apart. */
+internal fun List<OfferCapture>.toEconomics(): OfferEconomics {
+    fun perMile(list: List<OfferCapture>): Int =
+        if (list.isEmpty()) 0 else Math.round(list.sumOf { it.payCents!! } / list.sumOf { it.miles!! }).toInt()
+    val platinum = filter { it.platinum }
+    val rest = filter { !it.platinum }
+    return OfferEconomics(
+        offers = size,
+        avgPerMileCents = perMile(this),
+        avgPayCents = if (isEmpty()) 0 else sumOf { it.payCents!! } / size,
+        avgMiles = if (isEmpty()) 0.0 else sumOf { it.miles!! } / size,
+        platinumPerMileCents = perMile(platinum),
+        platinumOffers = platinum.size,
+        nonPlatinumPerMileCents = perMile(rest),
+        nonPlatinumOffers = rest.size,
+    )
+}

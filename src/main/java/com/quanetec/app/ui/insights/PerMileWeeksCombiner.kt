@@ -4,7 +4,7 @@ package com.quanetec.app.ui.insights
      * Unpacks the week pair into PerMileWeeks in order: first this week, then last week, then all
      * time.
      */
-    private class PerMileWeeksCombiner : suspend (Pair<RealPerMile, RealPerMile>, RealPerMile) -> PerMileWeeks {
+    internal class PerMileWeeksCombiner : suspend (Pair<RealPerMile, RealPerMile>, RealPerMile) -> PerMileWeeks {
         override suspend fun invoke(
             realPerMileWeeksPair: Pair<RealPerMile, RealPerMile>,
             allTime: RealPerMile

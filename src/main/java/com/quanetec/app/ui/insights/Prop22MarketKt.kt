@@ -39,7 +39,7 @@ private fun prop22MarketJudge(deliveries: List<AreaDelivery>): Prop22Market? {
  * has a readable state, all deliveries are judged, and failing that the
  * market is UNKNOWN.
  */
-fun prop22Market(deliveries: List<AreaDelivery>, since: Long): Prop22Market =
-    prop22MarketJudge(deliveries.filter { it.timestamp >= since })
-        ?: prop22MarketJudge(deliveries)
+fun List<AreaDelivery>.prop22Market(since: Long): Prop22Market =
+    prop22MarketJudge(filter { it.timestamp >= since })
+        ?: prop22MarketJudge(this)
         ?: Prop22Market.UNKNOWN

@@ -104,10 +104,10 @@ fun rankByEarnings(
         )
     }.sortedBy { it.order }
     return Ranked(
-        items = stats,
-        evidenceOk = ranked.standsOut,
-        topLabel = ranked.leader?.let { labelOf(it) },
-        bottomLabel = ranked.laggard?.let { labelOf(it) },
+        rows = stats,
+        standsOut = ranked.standsOut,
+        leader = ranked.leader?.let { labelOf(it) },
+        laggard = ranked.laggard?.let { labelOf(it) },
         compared = ranked.compared,
     )
 }
@@ -144,7 +144,7 @@ fun rankAreasByPerMile(
             byArea.map { (label, rows) ->
                 AreaStat(label, 0, 0, avgKnownTipCents(rows), rows.size, 0, AreaTrend.NONE)
             }.sortedByDescending { it.deliveries },
-            evidenceOk = false,
+            standsOut = false,
         )
     }
     val v = varianceOf(miled.values)
@@ -181,12 +181,12 @@ fun rankAreasByPerMile(
             trendOf(rows, basis, now),
         )
     }.sortedWith(compareByDescending<AreaStat> { it.ranked }.thenByDescending { it.deliveriesWithMiles })
-    // evidenceOk follows only the leader; a laggard alone does not set it.
+    // standsOut follows only the leader; a laggard alone does not set it.
     return Ranked(
-        items = stats,
-        evidenceOk = qualifiesTop,
-        topLabel = topEntry?.takeIf { qualifiesTop }?.key,
-        bottomLabel = bottomEntry?.takeIf { qualifiesBottom }?.key,
+        rows = stats,
+        standsOut = qualifiesTop,
+        leader = topEntry?.takeIf { qualifiesTop }?.key,
+        laggard = bottomEntry?.takeIf { qualifiesBottom }?.key,
         compared = eligible.size >= 2,
     )
 }

@@ -2,7 +2,7 @@ package com.quanetec.app.ui.insights
 
 import com.quanetec.app.data.ForecastDelivery
 
-    private class ReadinessCombiner(
+    internal class ReadinessCombiner(
         private val anchors: InsightsAnchors
     ) : suspend (DashForecast, List<ForecastDelivery>, Ranked<AreaStat>, InsightsState, ZoneInsight) -> Readiness {
         /**
@@ -15,12 +15,13 @@ import com.quanetec.app.data.ForecastDelivery
             ranked: Ranked<AreaStat>,
             state: InsightsState,
             insight: ZoneInsight,
-        ): Readiness = forecast.buildReadiness(
-            today = anchors.dow,
-            history = deliveries,
+        ): Readiness = buildReadiness(
+            forecast,
+            targetDow = anchors.dow,
+            deliveries = deliveries,
             nowMs = anchors.nowMs,
-            zones = ranked.rows,
-            anyOffers = state.totalOffers,
-            hasAnyZone = insight.hasZone,
+            areas = ranked.rows,
+            totalOffers = state.totalOffers,
+            hasZone = insight.hasZone,
         )
     }

@@ -161,7 +161,7 @@ fun buildReadiness(
         val fresh = day.filter { it.ts >= nowMs - READINESS_TRAVELED_MS }
         // Several deliveries on the same local day count once, so three deliveries on one day give
         // traveled = 1.
-        val traveled = fresh.map(::localDayKey).distinct().size
+        val traveled = fresh.map { localDayKey(it.ts) }.distinct().size
         val current = traveled >= READINESS_TRAVELED_DAYS
         // True when any delivery, on any weekday, falls within the recent window.
         val planned = deliveries.any { it.ts >= nowMs - READINESS_TRAVELED_MS }

@@ -70,7 +70,7 @@ fun realPerMile(
     // A session counts if it overlaps the window at all, so its whole miles are used even when it
     // starts before since or ends after until.
     val trusted = sessions
-        .filter { (it.isWhole() || it.isTrustedSalvage()) && it.startedAt < until && it.endedAt >= since }
+        .filter { (it.isWhole || it.isTrustedSalvage) && it.startedAt < until && it.endedAt >= since }
     // Only deliveries inside a tracked dash count toward the cents.
     val paired = inWindow.filter { d -> trusted.any { d.timestamp in it.startedAt..it.endedAt } }
     // Deliveries without leg miles are dropped here, so the per-leg figure only sets their cents

@@ -4,7 +4,7 @@ package com.quanetec.app.ui.insights
  * Additive evidence for one spot: lat/lon sums for the centroid, offer weight, earnings, wait and
  * spell counts, delivery hours, the sums for the pay/delivery fit and visits per part of the day.
  */
-internal data class SpotEvidence(
+data class SpotEvidence(
     val latSum: Double = 0.0,
     val lonSum: Double = 0.0,
     val points: Int = 0,

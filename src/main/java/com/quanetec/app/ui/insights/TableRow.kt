@@ -1,7 +1,7 @@
 package com.quanetec.app.ui.insights
 
 /** One labeled row of a table: a value per column, optionally emphasized. */
-internal data class TableRow(
+data class TableRow(
     val label: String,
     val values: List<String>,
     val emphasis: Boolean = false,

@@ -1,4 +1,4 @@
 package com.quanetec.app.ui.insights
 
 /** Which way a timing comparison points: more or less. */
-internal enum class TimingContrast { MORE, LESS }
+enum class TimingContrast { MORE, LESS }

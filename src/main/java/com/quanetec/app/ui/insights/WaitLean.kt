@@ -1,4 +1,4 @@
 package com.quanetec.app.ui.insights
 
 /** Which way the wait leans: sooner or later. */
-internal enum class WaitLean { SOONER, LATER }
+enum class WaitLean { SOONER, LATER }

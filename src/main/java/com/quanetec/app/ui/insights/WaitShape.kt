@@ -103,7 +103,7 @@ fun fitShape(
         kHigh95 = edge(+1, CHI2_95),
         kLowEntry = edge(-1, entryCutoff),
         kHighEntry = edge(+1, entryCutoff),
-        memorylessP = p,
+        p = p,
         events = clean.count { !it.censored },
         censored = clean.count { it.censored },
     )
@@ -398,8 +398,8 @@ fun waitShape(
     if (events < WAIT_SHAPE_MIN_EVENTS) {
         return WaitShapeView(
             WaitShapeState.THIN, events, censored,
-            suspectRows = audit.suspectRows,
-            flipsSign = audit.flipsSign,
+            legacySuspectRows = audit.suspectRows,
+            legacyFlipsSign = audit.flipsSign,
         )
     }
     // If dropping suspect rows flips the shape across 1, no new direction is delivered.
@@ -418,17 +418,17 @@ fun waitShape(
         outcome.state, events, censored,
         freshMinutes = fresh,
         agedMinutes = aged,
-        agedAtMin = anchor,
-        minutesStable = stable,
-        changedAt = changedAt,
+        agedAtMinutes = anchor,
+        minutesAreShowable = stable,
+        changedAtMs = changedAt,
         changedFrom = outcome.changedFrom,
         kHat = fit.kHat,
         kLowEntry = fit.kLowEntry,
         kHighEntry = fit.kHighEntry,
         lookIndex = outcome.lookIndex,
-        windowedK = windowedK(sorted, dashes),
-        suspectRows = audit.suspectRows,
-        flipsSign = audit.flipsSign,
+        windowedKHat = windowedK(sorted, dashes),
+        legacySuspectRows = audit.suspectRows,
+        legacyFlipsSign = audit.flipsSign,
     )
 }
 

@@ -182,7 +182,7 @@ fun waitShapeReadinessRow(v: WaitShapeView): ReadinessRow? {
     // null.
     if (v.state != WaitShapeState.THIN) return null
     return ReadinessRow(
-        label = "Worth the wait",
+        title = "Worth the wait",
         detail = "A wait is any stretch of your dash with no order in hand — parked " +
             "or driving around, it counts the same — from the moment you go empty-" +
             "handed until an offer lands or the dash ends first. You have had " +
@@ -194,6 +194,6 @@ fun waitShapeReadinessRow(v: WaitShapeView): ReadinessRow? {
             "fresh one, which is what decides whether ending a long dry spell is " +
             "costing you time or saving it. The AI works that out from your own waits; " +
             "none of it is a rule anyone typed in.",
-        progress = "${v.events} of the ${v.floor} waits it needs",
+        count = "${v.events} of the ${v.floor} waits it needs",
     )
 }

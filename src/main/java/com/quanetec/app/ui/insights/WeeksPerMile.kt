@@ -4,7 +4,7 @@ import com.quanetec.app.data.AreaDelivery
 import com.quanetec.app.data.DashSession
 
     // Pairs this week's per-mile figures with last week's.
-    private class WeeksPerMile(
+    internal class WeeksPerMile(
         private val anchors: InsightsAnchors,
     ) : suspend (List<AreaDelivery>, List<DashSession>) -> Pair<RealPerMile, RealPerMile> {
         /**
@@ -16,12 +16,12 @@ import com.quanetec.app.data.DashSession
             dash: List<DashSession>,
         ): Pair<RealPerMile, RealPerMile> = realPerMile(
             deliveries = deliveries,
-            dash = dash,
-            startMs = anchors.weekStart,
+            sessions = dash,
+            since = anchors.weekStart,
         ) to realPerMile(
             deliveries = deliveries,
-            dash = dash,
-            startMs = anchors.lastWeekStart,
-            endMs = anchors.weekStart,
+            sessions = dash,
+            since = anchors.lastWeekStart,
+            until = anchors.weekStart,
         )
     }

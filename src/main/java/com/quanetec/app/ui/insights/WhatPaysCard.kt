@@ -58,7 +58,7 @@ fun WhatPaysCard(lead: WhatPaysLead, onWhere: () -> Unit, onWhen: () -> Unit) {
 }
 
 @Composable
-private fun LeadLabelRow(label: String, tappable: Boolean, signal: Boolean, need: String) {
+private fun LeadLabelRow(label: String, tappable: Boolean, signal: Boolean, need: String?) {
     InsightsExtras.SignalTitleRow(signal, need, Modifier.fillMaxWidth()) {
         Text(
             if (tappable) "$label  ›" else label,

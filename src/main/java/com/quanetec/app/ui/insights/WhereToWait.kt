@@ -42,26 +42,6 @@ private val CELL_LADDER = listOf(0.005, 0.01, 0.02, 0.04)
 
 private const val MIN_OFFER_WEIGHT = 1.0
 
-fun rateError(
-    earnedCents: Double,
-    paySqSum: Double,
-    payDeliverySum: Double,
-    deliverySqSum: Double,
-    hours: Double,
-): Double {
-    // A zero or negative span of hours, or no earnings at all, reports no error rather than
-    // dividing by zero.
-    if (hours <= 0.0 || earnedCents <= 0.0) return 0.0
-    val rate = earnedCents / hours
-    // Delta-method variance of the ratio earned/hours, with the rate already divided into the sum:
-    // Σpay² − 2r·Σ(pay·delivery) + r²·Σdelivery². Rounding can push it slightly below zero, so it
-    // is clamped before the square root. Example: earned 1200, hours 2 gives a rate of 600; with
-    // pay² sum 800000, cross sum 1200 and delivery² sum 1, the variance is 800000 − 1440000 +
-    // 360000 = −280000, which clamps to 0 and yields an error of 0.
-    val variance = paySqSum - 2 * rate * payDeliverySum + rate * rate * deliverySqSum
-    return sqrt(variance.coerceAtLeast(0.0)) / hours
-}
-
 fun chooseCellDegrees(terminatingCount: Int, rungAt: (Double) -> BoardRung): Double? {
     // When no offer ended a wait, there is no coverage to measure, so no cell size is chosen.
     if (terminatingCount <= 0) return null
@@ -118,8 +98,8 @@ fun whereToWait(
     if (located.isEmpty()) {
         return WhereToWaitView(
             abstention = "No offers with a location recorded yet, so there's nothing to compare spots by.",
-            boardGate = BoardGate.LOCATED_OFFERS,
-            includesDelivery = includesDelivery,
+            gate = BoardGate.LOCATED_OFFERS,
+            onWageBasis = includesDelivery,
         )
     }
 
@@ -169,10 +149,10 @@ fun whereToWait(
         val cells = rung.cells.filterValues { it.waitSeconds > 0 && it.offerWeight > 0.0 }
         if (cells.isEmpty()) {
             return WhereToWaitView(
-                cellMiles = kept,
+                cellDegrees = kept,
                 abstention = RATEABLE_ABSTENTION,
-                boardGate = BoardGate.RATEABLE,
-                includesDelivery = includesDelivery,
+                gate = BoardGate.RATEABLE,
+                onWageBasis = includesDelivery,
             )
         }
 
@@ -249,7 +229,7 @@ fun whereToWait(
                 val rate = if (othersTotal > 0) othersInPart.toDouble() / othersTotal else 0.0
                 val (plo, phi) = wilsonBounds(inPart, spotVisits)
                 spot.copy(
-                    contrast = when {
+                    timingContrast = when {
                         !spot.ranked -> null
                         spotVisits == 0 || othersTotal == 0 -> null
                         rate < plo -> TimingContrast.MORE
@@ -287,20 +267,20 @@ fun whereToWait(
 
         return WhereToWaitView(
             spots = rankedSpots,
-            cellMiles = kept,
-            offersPerSpot = offersPerSpot,
+            cellDegrees = kept,
+            coverage = offersPerSpot,
             standsOut = standsOut,
-            exposureHours = kept_h,
-            totalWaitHours = park_h,
+            totalWaitHours = kept_h,
+            allWaitHours = park_h,
             confidence = confidence,
             timing = timing,
-            includesDelivery = includesDelivery,
+            onWageBasis = includesDelivery,
         )
     }
 
     // No rung qualified, so the abstention reflects the best figures found across all cell sizes.
     return abstainingBoard(ladder.values, parkedSeconds)
-        .copy(includesDelivery = includesDelivery)
+        .copy(onWageBasis = includesDelivery)
 }
 
 private fun deliveryHoursOf(
@@ -394,8 +374,8 @@ private fun abstainingBoard(rungs: Collection<BoardRung>, parkedSeconds: Int): W
     val keptHours = kept / 3600.0
     val totalWaitHours = parkedSeconds / 3600.0
     val base = WhereToWaitView(
-        exposureHours = keptHours,
-        totalWaitHours = totalWaitHours,
+        totalWaitHours = keptHours,
+        allWaitHours = totalWaitHours,
         confidence = SpotConfidence.UNKNOWN,
     )
     // Checked first: if fewer than half the waiting seconds show a placed stay, the spot counts
@@ -404,7 +384,7 @@ private fun abstainingBoard(rungs: Collection<BoardRung>, parkedSeconds: Int): W
         return base.copy(
             abstention = "Only ${"%.1f".format(keptHours)} of your ${"%.1f".format(totalWaitHours)} h " +
                 "of waiting shows you staying put in one place — not enough yet to compare spots.",
-            boardGate = BoardGate.FEW_STAYS,
+            gate = BoardGate.FEW_STAYS,
         )
     }
     // Enough spots qualified at some size, so coverage must have been the failing gate.
@@ -412,14 +392,14 @@ private fun abstainingBoard(rungs: Collection<BoardRung>, parkedSeconds: Int): W
         return base.copy(
             abstention = "Half or fewer of the offers that ended your waits reached you at spots " +
                 "with enough waiting to rate — too few yet to compare them.",
-            boardGate = BoardGate.COVERAGE,
+            gate = BoardGate.COVERAGE,
         )
     }
     return base.copy(
         abstention = "Not enough spots to compare yet: that needs $MIN_SPOTS_TO_RANK, each with " +
             "$SPOT_MIN_WAITS parked waits and an offer. Offers that came while parked: $placed.",
-        boardGate = BoardGate.SPOTS,
-        spotsNeeded = (MIN_SPOTS_TO_RANK - bestQualifying).coerceAtLeast(1),
+        gate = BoardGate.SPOTS,
+        spotsShort = (MIN_SPOTS_TO_RANK - bestQualifying).coerceAtLeast(1),
     )
 }
 
