@@ -28,6 +28,20 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Info
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * The insights tab's extras: one `StateFlow` whose nullable state the tab's composables guard,
@@ -329,7 +343,7 @@ internal object InsightsExtras {
         val lead = leadModel(extras, forecast, readiness)
         // The callback is remembered per onOpen so the card does not see a new lambda on every
         // recomposition.
-        WhatPaysCard(lead, remember(onOpen) { InsightsExtrasLeadOpen(onOpen) }, onForecast)
+        WhatPaysCard(lead, remember(onOpen) { { onOpen(InsightSection.WHERE_TO_WAIT.id) } }, onForecast)
     }
 
     /**
@@ -345,5 +359,45 @@ internal object InsightsExtras {
     @Composable
     fun PerMileCard(perMile: PerMileWeeks, offerWeek: OfferWeek) {
         PerMileLadderSection(perMile.thisWeek)
+    }
+}
+
+/**
+ * One Insights card: the title row (signal dot and "still needs" phrase), an info button that
+ * opens the [info] lines, then the card's own content.
+ */
+@Composable
+fun SectionCard(
+    title: String,
+    info: List<String>,
+    signal: Boolean? = null,
+    need: String? = null,
+    content: @Composable () -> Unit,
+) {
+    var showInfo by rememberSaveable { mutableStateOf(false) }
+    com.quanetec.app.ui.common.SectionCard {
+        InsightsExtras.SignalTitleRow(
+            signal,
+            need,
+            Modifier.fillMaxWidth(),
+            trailing = if (info.isEmpty()) null else {
+                { IconButton(onClick = { showInfo = true }) { Icon(Icons.Outlined.Info, "About $title") } }
+            },
+        ) {
+            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        }
+        content()
+    }
+    if (showInfo) {
+        AlertDialog(
+            onDismissRequest = { showInfo = false },
+            confirmButton = { TextButton(onClick = { showInfo = false }) { Text("OK") } },
+            title = { Text(title) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    info.forEach { Text(it, style = MaterialTheme.typography.bodyMedium) }
+                }
+            },
+        )
     }
 }

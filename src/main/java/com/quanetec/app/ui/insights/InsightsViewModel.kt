@@ -18,6 +18,33 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.Badge
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.quanetec.app.data.Money
+import com.quanetec.app.data.Prop22Settings
+import com.quanetec.app.data.TipTotals
+import kotlinx.coroutines.launch
 
 /**
  * Every public flow is shared with WhileSubscribed(5_000): its upstream stops five seconds after
@@ -200,3 +227,176 @@ class InsightsViewModel : ViewModel() {
 /** City bucket an area label is grouped under. */
 private fun cityOf(label: String): String =
     label.substringAfterLast(",").trim().ifEmpty { label.trim() }.uppercase()
+
+/** Shown on a card whose records have not come in yet. */
+const val STILL_BUILDING = "Still building — this fills in as you dash."
+
+/**
+ * The Insights screen: one card per [InsightSection] shown by default, in that order, each from its
+ * view-model flow. [onOpen] takes a route (the lead's WHERE line opens where to wait); WHEN scrolls
+ * to the forecast card.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun InsightsScreen(
+    onMenu: () -> Unit,
+    onOpen: (String) -> Unit = {},
+    vm: InsightsViewModel = viewModel(),
+) {
+    val state by vm.state.collectAsStateWithLifecycle()
+    val areas by vm.areas.collectAsStateWithLifecycle()
+    val zone by vm.zoneBusyness.collectAsStateWithLifecycle()
+    val summary by vm.summary.collectAsStateWithLifecycle()
+    val perMile by vm.perMile.collectAsStateWithLifecycle()
+    val offerWeek by vm.offerWeek.collectAsStateWithLifecycle()
+    val reviewCount by vm.reviewCount.collectAsStateWithLifecycle()
+    val mileage by vm.mileage.collectAsStateWithLifecycle()
+    val extras by vm.extras.collectAsStateWithLifecycle()
+    val engaged by vm.engagedWeek.collectAsStateWithLifecycle()
+    val forecast by vm.dashForecast.collectAsStateWithLifecycle()
+    val readiness by vm.readiness.collectAsStateWithLifecycle()
+    val market by vm.prop22Market.collectAsStateWithLifecycle()
+    val sections = InsightSection.entries.filter { !it.defaultHidden }
+    val list = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Insights") },
+                navigationIcon = { IconButton(onClick = onMenu) { Icon(Icons.Filled.Menu, "Menu") } },
+                actions = { if (reviewCount > 0) Badge(Modifier.padding(end = 16.dp)) { Text("$reviewCount to review") } },
+            )
+        },
+    ) { padding ->
+        LazyColumn(
+            state = list,
+            modifier = Modifier.padding(padding),
+            contentPadding = PaddingValues(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            items(sections, key = { it.id }) { section ->
+                when (section) {
+                    InsightSection.WHAT_PAYS -> InsightsExtras.Lead(extras, forecast, readiness, onOpen) {
+                        scope.launch { list.animateScrollToItem(sections.indexOf(InsightSection.FORECAST)) }
+                    }
+                    InsightSection.FORECAST -> ForecastCard(forecast, readiness)
+                    InsightSection.BEST_DAYS -> RankedCard(section.label, state.areasByDay, "day")
+                    InsightSection.BEST_TIMES -> RankedCard(section.label, state.areasByPeriod, "time of day")
+                    InsightSection.AREAS -> AreasCard(section.label, areas)
+                    InsightSection.ECONOMICS -> SectionCard(section.label, InsightsExtras.perMileInfo(perMile, offerWeek)) {
+                        if (InsightsExtras.perMileRenders(perMile, offerWeek)) InsightsExtras.PerMileCard(perMile, offerWeek)
+                        else Qualifier(STILL_BUILDING)
+                    }
+                    InsightSection.SUMMARY -> SectionCard(section.label, emptyList()) {
+                        if (summary.thisWeek.deliveries == 0 && summary.lastWeek.deliveries == 0) Qualifier(STILL_BUILDING)
+                        else {
+                            TipWeek("This week", summary.thisWeek, summary.thisEarned.totalCents)
+                            TipWeek("Last week", summary.lastWeek, summary.lastEarned.totalCents)
+                            weekExtraRows(summary.lastExtra).forEach { Qualifier("${it.label}: ${it.values.joinToString(" · ")}") }
+                        }
+                    }
+                    InsightSection.PROP22 -> {
+                        val m = market ?: Prop22Market.UNKNOWN
+                        val mode = prop22CardMode(Prop22Settings.isEstimateOn(context, m == Prop22Market.CALIFORNIA), m)
+                        if (mode != Prop22CardMode.HIDDEN) SectionCard(section.label, emptyList()) {
+                            if (mode == Prop22CardMode.WAITING_LINE || engaged.coverage.deliveries == 0) Qualifier(STILL_BUILDING)
+                            else {
+                                val floor = Prop22Settings.floorCents(context, engaged.seconds, engaged.miles)
+                                val topUp = (floor - engaged.totalQualifyingCents).coerceAtLeast(0)
+                                CardClaim("${prop22TopUpLabel(engaged.coverage)}: ${Money.formatCents(topUp)}")
+                                Qualifier("${"%.1f".format(engaged.seconds / 3600.0)} h engaged, ${"%.1f".format(engaged.miles)} mi, ${Money.formatCents(engaged.totalQualifyingCents)} counted.")
+                                prop22CoverageNote(engaged.coverage, topUp)?.let { Qualifier(it) }
+                            }
+                        }
+                    }
+                    InsightSection.MILEAGE -> SectionCard(section.label, emptyList()) {
+                        if (!mileage.shows) Qualifier(STILL_BUILDING)
+                        else listOf("This week" to mileage.thisWeek, "Last week" to mileage.lastWeek, "This year" to mileage.year)
+                            .forEach { (label, v) ->
+                                CardClaim("$label: ${"%.1f".format(v.stat.miles)} mi, ${Money.formatCents(v.valuation.deductionCents)} deduction")
+                                v.valuation.rateSummary.takeIf { it.isNotEmpty() }?.let { Qualifier(it) }
+                            }
+                    }
+                    InsightSection.PLATINUM -> SectionCard(section.label, emptyList()) {
+                        if (offerWeek.thisTotal == 0 && offerWeek.lastTotal == 0) Qualifier(STILL_BUILDING)
+                        else {
+                            CardClaim("This week: ${offerWeek.thisPlatinum} of ${offerWeek.thisTotal} offers were platinum.")
+                            Qualifier("Last week: ${offerWeek.lastPlatinum} of ${offerWeek.lastTotal}.")
+                            val e = offerWeek.thisEconomics
+                            if (e.platinumOffers > 0 && e.nonPlatinumOffers > 0) {
+                                Qualifier("Platinum ${Money.formatCents(e.platinumPerMileCents)}/mi, others ${Money.formatCents(e.nonPlatinumPerMileCents)}/mi.")
+                            }
+                        }
+                    }
+                    InsightSection.ZONE -> SectionCard(section.label, listOf(zoneContainmentScope(zone.containment))) {
+                        if (!zone.hasZone && zone.containment.waits == 0) Qualifier(STILL_BUILDING)
+                        else {
+                            zone.stats.forEach { s ->
+                                CardClaim("${s.label}: ${s.samples} readings, usually ${s.typicalLowMin ?: "?"}–${s.typicalHighMin ?: "?"} min")
+                            }
+                            zoneContainmentText(zone.containment)?.let { Qualifier(it) }
+                        }
+                    }
+                    InsightSection.READINESS -> SectionCard(section.label, emptyList()) {
+                        (readiness.rows + InsightsExtras.readinessRows(extras)).forEach { CardClaim("${it.title}: ${it.count.ifEmpty { it.detail }}") }
+                        InsightsExtras.needLine(readiness, extras)?.let { Qualifier(it) }
+                    }
+                    else -> {
+                        // The extras cards; before their first payload, or while silent, the card says so.
+                        if (extras == null) SectionCard(section.label, emptyList()) { Qualifier(STILL_BUILDING) }
+                        else InsightsExtras.Section(section, extras)
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ForecastCard(f: DashForecast, r: Readiness) {
+    val signal = forecastSignal(f, r)
+    SectionCard(InsightSection.FORECAST.label, emptyList(), signal.speaking, signal.need) {
+        if (f.state == ForecastState.READY) {
+            CardClaim("${f.dayLabel} ${f.windowLabel}: about ${Money.formatCents(f.estHourlyCents)}/hr")
+            Qualifier("Likely ${Money.formatCents(f.lowHourlyCents)}–${Money.formatCents(f.highHourlyCents)}/hr; your typical is ${Money.formatCents(f.typicalHourlyCents)}/hr.")
+        } else {
+            Qualifier(r.conditional ?: STILL_BUILDING)
+        }
+    }
+}
+
+@Composable
+private fun RankedCard(title: String, r: Ranked<WhenStat>, unit: String) {
+    SectionCard(title, emptyList(), r.speaks, rankedStillPhrase(r, unit)) {
+        if (r.isEmpty) Qualifier(STILL_BUILDING)
+        val (verdict, note) = rankedSurface(r, unit)
+        verdict?.let { CardClaim(it) }
+        r.rows.forEach { s ->
+            Text("${s.label}: ${Money.formatCents(s.avgCentsPerHour)} a delivery (${s.deliveries})")
+        }
+        note?.let { Qualifier(it) }
+    }
+}
+
+@Composable
+private fun AreasCard(title: String, r: Ranked<AreaStat>) {
+    SectionCard(title, emptyList(), r.speaks, areasNeedPhrase(r) ?: areasStillPhrase(r)) {
+        if (r.isEmpty) Qualifier(STILL_BUILDING)
+        val (verdict, note) = areasSurface(r)
+        verdict?.let { CardClaim(it) }
+        r.rows.forEach { a ->
+            Text("${a.area}: ${if (a.ranked) "${Money.formatCents(a.perMileCents)}/mi" else "still filling"} (${a.deliveries})")
+        }
+        note?.let { Qualifier(it) }
+    }
+}
+
+@Composable
+private fun TipWeek(label: String, w: TipTotals, earnedCents: Int) {
+    CardClaim("$label: ${tipTotalCell(w)} in tips")
+    Qualifier(
+        "Tipped ${tipRateCell(w.tippedCount, w.knownTippedCount, w.deliveries)} · average ${tipCentsCell(w.averageTipCents, w.deliveries)}" +
+            " · best ${tipCentsCell(w.bestTipCents, w.deliveries)} · earned ${Money.formatCents(earnedCents)}",
+    )
+}
