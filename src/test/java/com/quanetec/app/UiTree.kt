@@ -1,0 +1,85 @@
+package com.quanetec.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Test helper: reads and acts on the Compose semantics tree of an activity under Robolectric. */
+object UiTree {
+    fun idle(ms: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (ms > 0) looper.idleFor(Duration.ofMillis(ms)) else looper.idle()
+    }
+
+    fun root(activity: Activity): ViewRootForTest =
+        findRoot(activity.window.decorView) ?: error("no Compose view under the decor view")
+
+    private fun findRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun nodeTexts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** All texts (text, field contents, content descriptions) on the screen, in tree order. */
+    fun texts(activity: Activity): List<String> {
+        idle()
+        return nodes(root(activity).semanticsOwner.unmergedRootSemanticsNode).flatMap { nodeTexts(it) }
+    }
+
+    private fun find(activity: Activity, text: String, exact: Boolean): SemanticsNode {
+        idle()
+        val all = nodes(root(activity).semanticsOwner.unmergedRootSemanticsNode)
+        return all.firstOrNull { n -> nodeTexts(n).any { if (exact) it == text else it.contains(text) } }
+            ?: error("no node with text \"$text\"; texts: ${all.flatMap { nodeTexts(it) }}")
+    }
+
+    /** Clicks the nearest clickable node at or above the node showing [text]. */
+    fun click(activity: Activity, text: String, exact: Boolean = true) {
+        var n: SemanticsNode? = find(activity, text, exact)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("nothing clickable at \"$text\"")
+        action()
+        idle()
+    }
+
+    /** Types [value] into the field showing [text] (its label, placeholder or current contents). */
+    fun type(activity: Activity, text: String, value: String, exact: Boolean = true) {
+        var n: SemanticsNode? = find(activity, text, exact)
+        while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.SetText)?.action ?: error("no text field at \"$text\"")
+        action(AnnotatedString(value))
+        idle()
+    }
+
+    /** Saves a PNG of the activity's decor view as target/[name].png (needs @GraphicsMode(NATIVE)); returns the file. */
+    fun screenshot(activity: Activity, name: String): File {
+        idle()
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        val out = File("target", "$name.png")
+        out.parentFile?.mkdirs()
+        FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return out
+    }
+}
