@@ -67,7 +67,7 @@ import com.quanetec.app.data.Entitlements
 import com.quanetec.app.data.PaidFeature
 import com.quanetec.app.data.ServiceLocator
 import com.quanetec.app.ui.common.UpdateNoticeOverlay
-import com.quanetec.app.ui.common.localUpdateNoticeHeight
+import com.quanetec.app.ui.common.LocalUpdateNoticeHeight
 import com.quanetec.app.ui.common.reviewBadgeFlow
 import com.quanetec.app.ui.upgrade.UpgradeScreen
 
@@ -109,7 +109,7 @@ fun TipperNavHost() {
     val noticeHeight = remember { mutableIntStateOf(0) }
     // Makes the shared notice height available to every screen below, including those inside the
     // NavHost.
-    CompositionLocalProvider(localUpdateNoticeHeight provides noticeHeight) {
+    CompositionLocalProvider(LocalUpdateNoticeHeight provides noticeHeight) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // Order matters: later children draw on top, so the notice sits above screens and the
             // drawer sits above both.
@@ -139,11 +139,11 @@ private fun AppNavHost(
         popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.End) },
     ) {
         composable("insights") { insightsScreen(navController, onMenu) }
-        composable("setup_gate") { setupGateScreen(navController, homeRoute) }
-        composable("home") { homeScreen(onMenu, navController) }
-        composable("capture_setup") { captureSetupScreen(navController) }
-        composable("license") { licenseScreen(navController) }
-        composable("camera") { cameraScreen(navController) }
+        composable("setup_gate") { setupGateScreen(navController, homeRoute, it) }
+        composable("home") { homeScreen(onMenu, navController, it) }
+        composable("capture_setup") { captureSetupScreen(navController, it) }
+        composable("license") { licenseScreen(navController, it) }
+        composable("camera") { cameraScreen(navController, it) }
         composable("zone_editor") { zoneEditorScreen(navController) }
         composable("capture_review") { captureReviewScreen(navController) }
         composable("recent_offers") { recentOffersScreen(navController) }
@@ -153,7 +153,7 @@ private fun AppNavHost(
         composable(
             "history/{addressId}",
             arguments = listOf(navArgument("addressId") { type = NavType.LongType }),
-        ) { historyScreen(navController) }
+        ) { historyScreen(navController, it) }
         // Registered last, after the built-in destinations, inside the same graph builder.
         NavExtras.register(this, navController)
     }
