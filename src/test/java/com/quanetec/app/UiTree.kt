@@ -3,6 +3,7 @@ package com.quanetec.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -49,11 +50,11 @@ object UiTree {
     private fun find(activity: Activity, text: String, exact: Boolean): SemanticsNode {
         idle()
         val all = nodes(root(activity).semanticsOwner.unmergedRootSemanticsNode)
-        return all.firstOrNull { n -> nodeTexts(n).any { if (exact) it == text else it.contains(text) } }
+        return all.lastOrNull { n -> nodeTexts(n).any { if (exact) it == text else it.contains(text) } }
             ?: error("no node with text \"$text\"; texts: ${all.flatMap { nodeTexts(it) }}")
     }
 
-    /** Clicks the nearest clickable node at or above the node showing [text]. */
+    /** Clicks the nearest clickable node at or above the node showing [text] (the last such node in the tree: the one on top). */
     fun click(activity: Activity, text: String, exact: Boolean = true) {
         var n: SemanticsNode? = find(activity, text, exact)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
@@ -71,13 +72,39 @@ object UiTree {
         idle()
     }
 
-    /** Saves a PNG of the activity's decor view as target/[name].png (needs @GraphicsMode(NATIVE)); returns the file. */
-    fun screenshot(activity: Activity, name: String): File {
+    /** Idles the main looper until a text containing [text] shows (work on other threads, e.g. Room or IO, posts back). */
+    fun waitFor(activity: Activity, text: String, timeoutMs: Long = 10_000): List<String> {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val all = texts(activity)
+            if (all.any { it.contains(text) }) return all
+            if (System.currentTimeMillis() > end) error("\"$text\" never showed; texts: $all")
+            Thread.sleep(50)
+            idle(50)
+        }
+    }
+
+    /** Bounds, in the window, of the nearest clickable node at or above the node showing [text]. */
+    fun bounds(activity: Activity, text: String): Rect {
+        var n: SemanticsNode? = find(activity, text, true)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val b = (n ?: error("nothing clickable at \"$text\"")).boundsInWindow
+        return Rect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())
+    }
+
+    /** The activity's decor view drawn to a bitmap (needs @GraphicsMode(NATIVE)). */
+    fun bitmap(activity: Activity): Bitmap {
         idle()
         val decor = activity.window.decorView
         val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bmp))
-        val out = File("target", "$name.png")
+        return bmp
+    }
+
+    /** Saves a PNG of the activity's decor view as [name].png under target/ (needs @GraphicsMode(NATIVE)); returns the file. */
+    fun screenshot(activity: Activity, name: String): File {
+        val bmp = bitmap(activity)
+        val out = File(System.getProperty("screenshotDir") ?: "target", "$name.png")
         out.parentFile?.mkdirs()
         FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return out
