@@ -13,7 +13,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: the rules reach kotlin.random, whose Android probe must not run outside it (it breaks later tests)
+@RunWith(RobolectricTestRunner::class)
 class InsightRulesTest {
     private val day = 86_400_000L
 
