@@ -15,9 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 // Under Robolectric: the rules reach kotlin.random, whose Android probe must not run outside it (it breaks later tests)
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class InsightRulesTest {
     private val day = 86_400_000L
 
