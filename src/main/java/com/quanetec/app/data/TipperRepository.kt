@@ -20,8 +20,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-
-
+/**
+ * Repository over TipperDao; an address row is shared by every delivery logged with the same
+ * normalized text, while each call adds its own entry.
+ */
 class TipperRepository(
     internal val dao: TipperDao,
     context: Context,
@@ -206,12 +208,6 @@ class TipperRepository(
   }
  }
 
-
-/**
- * Repository over TipperDao; an address row is shared by every delivery logged with the same
- * normalized text, while each call adds its own entry.
- */
-
     /**
      * Logs a delivery. Creates/links an Address by normalized text key, and always drops a
      * new timestamped TipEntry (visits accumulate per address).
@@ -288,8 +284,6 @@ class TipperRepository(
     fun readyCaptureCount(): Flow<Int> = dao.readyCaptureCount()
 
     fun pendingCount(): Flow<Int> = dao.pendingCount()
-
-
 
     // Records a captured delivery: merges it into a matching pending row when it
     // is the same delivery, otherwise inserts a new pending row.
@@ -442,8 +436,6 @@ class TipperRepository(
         }
     }
 
-
-
     /**
      * Earnings passes carry the customer tip per order line, so a recorded row from the
      * last four days whose tip disagrees gets a tip update proposal. Combined-order
@@ -548,8 +540,6 @@ class TipperRepository(
         }
         return resolved
     }
-
-
 
     /** Marks awaiting rows of the last four days whose store is one of the combined header's
      *  stores with the unmatched reason `combined_header`, so reports carry an explicit reason. */
@@ -657,8 +647,6 @@ class TipperRepository(
         crumb("earnings: same-store reading (legs=${stores.size}, depth=$depth, candidates=${tips.size}, tips=${offer.customerTipCents != null})")
     }
 
-
-
     // Tags one leftover leg of the given offer groups with the reason; returns (leftovers, tagged).
     suspend fun markUnassignedPending(groupIds: Set<Long>, reason: String): Pair<Int, Int> {
         if (groupIds.isEmpty()) return 0 to 0
@@ -739,7 +727,6 @@ class TipperRepository(
             due.size
         }
 
-
     /** Under the return lock, plans the pay sheet against pending and awaiting doordash
      * captures. An ordinary outcome matches the tips to stores; any other outcome writes
      * the plan's updates and parked inserts and reports whether it ends the leg. */
@@ -766,11 +753,8 @@ class TipperRepository(
         SheetResult(SavedTips.NONE, endsLeg = plan.outcome.endsLeg)
     }
 
-
-// Stores a returned card capture, resolves its address and writes the matching
-// tip entry under a lock.
-
-
+    // Stores a returned card capture, resolves its address and writes the matching
+    // tip entry under a lock.
 
     /**
      * Returns null when the pending row is not a return capture, false when it is missing or no
@@ -824,8 +808,6 @@ class TipperRepository(
         crumb("return: card saved (saved=$saved, payOnly=${plan.payOnly}, tip=${if (plan.tipCents != null) "typed" else "unknown"})")
         return saved
     }
-
-
 
     /**
      * Applies the tip lines read from a DoorDash completion screen to the awaiting captures.
@@ -1023,8 +1005,6 @@ class TipperRepository(
         return SavedTips.of(saved)
     }
 
-
-
     /** Park a tip that matched no pending capture. A tip without a store is
      * not parked. Otherwise parkDecision, looking at the recent address-less
      * captures, decides whether this is the same sheet read again, whether
@@ -1176,7 +1156,6 @@ class TipperRepository(
         return false
     }
 
-
     /** Set the tip, base and peak on a pending capture and mark it ready. */
     suspend fun setCaptureTip(id: Long, tipCents: Int?, baseCents: Int?, peakCents: Int?) {
         // A missing id is ignored, so a capture already confirmed or dismissed is left alone.
@@ -1283,8 +1262,6 @@ class TipperRepository(
     }
     fun zoneByHour(since: Long): Flow<List<ZoneBucket>> = dao.zoneByHour(since)
 
-
-
     // --- Wait-time and zone recording ---
 
     /**
@@ -1303,7 +1280,7 @@ class TipperRepository(
         zoneEstChanges: Int?,
         endedAt: Long?,
         spellStartedAt: Long?,
-        endedBy: String? = null,
+        endedBy: String?,
     ): Long {
         val now = System.currentTimeMillis()
 
@@ -1479,8 +1456,6 @@ class TipperRepository(
             EngagedSegment(startedAt = startedAt, endedAt = startedAt, miles = 0.0, offerGroupId = offerGroupId)
         )
 
-
-
     /**
      * Refines a stored engaged segment in place. A 0 id extends nothing. The time range is the union
      * of both, miles keep the bigger figure, base and peak pay fall back to the stored value when the
@@ -1488,7 +1463,7 @@ class TipperRepository(
      */
     suspend fun extendEngagedSegment(
         id: Long, startedAt: Long, endedAt: Long, miles: Double,
-        baseCents: Int = 0, peakCents: Int = 0, offerGroupId: Long? = null,
+        baseCents: Int, peakCents: Int, offerGroupId: Long?,
     ) {
         // The stored row is read first so each field can be merged; if no row exists, the new
         // values are written as given.
@@ -1584,11 +1559,10 @@ class TipperRepository(
 
     fun dashSessionsSince(since: Long): Flow<List<DashSession>> = dao.dashSessionsSince(since)
 
-
-/**
- * Proposals are keyed by entry and amount, so repeated sightings of one amount yield a single
- * decision.
- */
+    /**
+     * Proposals are keyed by entry and amount, so repeated sightings of one amount yield a single
+     * decision.
+     */
 
     /**
      * Register that [source] showed [proposedCents] as the tip on an existing entry.
@@ -1715,7 +1689,6 @@ class TipperRepository(
     /** Live store-location data. */
     fun locatedStores(): Flow<List<StoreLocation>> = dao.locatedStores()
 
-
     /**
      * Geocodes saved store-location rows that lack coordinates. Results outside the
      * market are rejected. Returns the number of rows updated.
@@ -1830,7 +1803,6 @@ class TipperRepository(
         saveZoneVertices(zoneId, points)
     }
 
-
     /** Thrown when the current data couldn't be saved before it would have been replaced. */
     class NotSavedFirst : IllegalStateException("couldn't save a copy of Tipper's current data first. Nothing changed.")
 
@@ -1884,8 +1856,8 @@ class TipperRepository(
     }
 
     /**
-     * Validate and restore a JSON snapshot, REPLACING all current data. Returns the restore summary;
-     * a file that isn't a valid Tipper backup throws before anything is changed.
+     * Validate and restore a JSON snapshot, REPLACING all current data. Returns the restore summary,
+     * or null if the JSON isn't a valid Tipper backup (nothing is changed in that case).
      *
      * Restore a backup given as JSON: parse it to a [BackupData] snapshot, save
      * the current data first, then replace it via [restoreFrom]. The returned
@@ -1898,7 +1870,7 @@ class TipperRepository(
     ): RestoreSummary? = BackupSafety.asOneUnit {
         // Parse before the pre-restore write, so a file that fails to parse
         // leaves the current data untouched.
-        val data = BackupCodec.parse(json)
+        val data = BackupCodec.fromJson(json) ?: return@asOneUnit null
         // Runs only after a successful parse, so the current data is saved before restoreFrom
         // overwrites it.
         saveBeforeReplace(context, restoringKeptCopy)
@@ -2041,14 +2013,14 @@ class TipperRepository(
         // 600_000 ms is the ten-minute window; a match needs the same store, pay and miles on
         // "doordash".
         val alreadyCaptured = dao.matchingOffersSince(
-            offer.storeName.orEmpty(), offer.payCents, offer.miles, now - 600_000L, "doordash",
+            offer.storeName, offer.payCents, offer.miles, now - 600_000L, "doordash",
         )
         if (alreadyCaptured > 0) {
             // Rider fields are written only when at least one was read; otherwise a repeat capture
             // changes nothing.
             if (deliverByAt != null || deliverByText != null || totalWillBeHigher != null || pickupStoreCount != null) {
                 dao.fillOfferRiders(
-                    offer.storeName.orEmpty(), offer.payCents, offer.miles, now - 600_000L, "doordash",
+                    offer.storeName, offer.payCents, offer.miles, now - 600_000L, "doordash",
                     deliverByAt, deliverByText, totalWillBeHigher, pickupStoreCount,
                 )
             }
@@ -2100,7 +2072,6 @@ class TipperRepository(
 
     /** Stored Weekly Summary rows for one week. */
     fun weekSummaryRows(weekStartIso: String): Flow<List<WeekSummaryRow>> = dao.weekSummaryRows(weekStartIso)
-
 
 @Suppress("TooManyFunctions")
 
