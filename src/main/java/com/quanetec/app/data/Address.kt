@@ -1,8 +1,13 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /** A remembered delivery address, kept with both its display form and a normalized form. */
+@Entity(tableName = "addresses", indices = [Index(value = ["normalizedAddress"], unique = true)])
 data class Address(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val displayAddress: String,
     val normalizedAddress: String,
     val latitude: Double? = null,

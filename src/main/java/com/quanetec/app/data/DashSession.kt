@@ -1,5 +1,10 @@
 package com.quanetec.app.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One recorded shift with the miles accrued inside it, split by kind.
  *
@@ -10,8 +15,9 @@ package com.quanetec.app.data
  * @param pausedUberOffMiles miles accrued while paused with the Uber app off. Counted in
  *                  [totalMiles].
  */
+@Entity(tableName = "dash_sessions", indices = [Index("startedAt")])
 data class DashSession(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val startedAt: Long,
     val endedAt: Long,
     val lastSeenAt: Long,
@@ -23,9 +29,9 @@ data class DashSession(
     val endReason: String? = null,
     val apps: String? = null,
     // ---- Uber-attributed miles ----
-    val uberTripMiles: Double = 0.0,
-    val uberWaitMiles: Double = 0.0,
-    val pausedUberOffMiles: Double = 0.0,
+    @ColumnInfo(defaultValue = "0") val uberTripMiles: Double = 0.0,
+    @ColumnInfo(defaultValue = "0") val uberWaitMiles: Double = 0.0,
+    @ColumnInfo(defaultValue = "0") val pausedUberOffMiles: Double = 0.0,
 ) {
     /**
      * Sums all six mile buckets, so the Uber-attributed miles count on top of idle, delivery and

@@ -1,5 +1,8 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One stretch of engaged time.
  *
@@ -10,8 +13,9 @@ package com.quanetec.app.data
  * @property peakCents Peak surcharge in cents (0 if unknown).
  * @property offerGroupId Offer group this segment belongs to, if any.
  */
+@Entity(tableName = "engaged_segments")
 data class EngagedSegment(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val startedAt: Long,
     val endedAt: Long,
     val miles: Double,

@@ -1,13 +1,17 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One offer-screen observation of the tip math for an offer group.
  *
  * [depth] is one of [DEPTH_HEADER], [DEPTH_TOTALS] or [DEPTH_SPLIT]. The cent amounts are null
  * when they could not be read.
  */
+@Entity(tableName = "offer_tip_readings")
 data class OfferTipReading(
-    val offerGroupId: Long,
+    @PrimaryKey val offerGroupId: Long,
     val depth: Int,
     val legCount: Int,
     val combinedTotalCents: Int? = null,

@@ -1,5 +1,6 @@
 package com.quanetec.app.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -27,7 +28,7 @@ data class PendingCapture(
     val offerOrderCount: Int? = null,
     /** Why this capture can never match a tip row; one of the UNMATCHED_ constants, or null. */
     val unmatchedReason: String? = null,
-    val platform: String = Platform.DOORDASH,
+    @ColumnInfo(defaultValue = "'doordash'") val platform: String = Platform.DOORDASH,
     /** Trip distance in miles, or null when unknown. */
     val miles: Double? = null
 ) {

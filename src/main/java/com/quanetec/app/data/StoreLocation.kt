@@ -1,10 +1,17 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.quanetec.app.capture.StoreName
 import java.util.Locale
 
+@Entity(
+    tableName = "store_locations",
+    indices = [Index(value = ["storeKey", "addressKey"], unique = true), Index("storeKey")],
+)
 data class StoreLocation(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val storeKey: String,
     val addressKey: String,
     val storeName: String,

@@ -1,11 +1,29 @@
 package com.quanetec.app.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Null tipped and tipAmountCents mean the tip is not yet known, which is distinct from false or
  * zero.
  */
+@Entity(
+    tableName = "tip_entries",
+    foreignKeys = [
+        ForeignKey(
+            entity = Address::class,
+            parentColumns = ["id"],
+            childColumns = ["addressId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("addressId"), Index("offerGroupId")],
+)
 data class TipEntry(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val addressId: Long,
     val timestamp: Long,
     val tipped: Boolean?,
@@ -18,5 +36,5 @@ data class TipEntry(
     val offerGroupId: Long? = null,
     val customerName: String? = null,
     /** Platform raw name; defaults to doordash. */
-    val platform: String = "doordash",
+    @ColumnInfo(defaultValue = "'doordash'") val platform: String = "doordash",
 )

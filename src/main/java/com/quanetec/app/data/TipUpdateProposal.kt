@@ -1,5 +1,10 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One "the tip went UP" observation against a tip the user already recorded.
  *
@@ -9,8 +14,20 @@ package com.quanetec.app.data
  *  - "declined" → the user rejected it; [resolvedAt] records when
  *  - "superseded" → replaced by a later proposal
  */
+@Entity(
+    tableName = "tip_update_proposals",
+    foreignKeys = [
+        ForeignKey(
+            entity = TipEntry::class,
+            parentColumns = ["id"],
+            childColumns = ["tipEntryId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("tipEntryId")],
+)
 data class TipUpdateProposal(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val tipEntryId: Long,
     val proposedCents: Int,
     val recordedCents: Int,

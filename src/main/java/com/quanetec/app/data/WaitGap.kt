@@ -1,10 +1,27 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * A recorded gap in a wait spell: a paused span, a merge gap, a held tail or a restart gap.
  */
+@Entity(
+    tableName = "wait_gaps",
+    foreignKeys = [
+        ForeignKey(
+            entity = WaitSample::class,
+            parentColumns = ["id"],
+            childColumns = ["waitSampleId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("waitSampleId")],
+)
 data class WaitGap(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val waitSampleId: Long,
     val startAt: Long,
     /** Null for a still-open span. */

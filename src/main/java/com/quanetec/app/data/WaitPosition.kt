@@ -1,11 +1,28 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * A single position observed during a wait spell. The dwell between positions is
  * what gets split across the legs — see [WaitAttribution].
  */
+@Entity(
+    tableName = "wait_positions",
+    foreignKeys = [
+        ForeignKey(
+            entity = WaitSample::class,
+            parentColumns = ["id"],
+            childColumns = ["waitSampleId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("waitSampleId")],
+)
 data class WaitPosition(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val waitSampleId: Long,
     val observedAt: Long,
     val latitude: Double,

@@ -1,10 +1,14 @@
 package com.quanetec.app.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A single wait observation: how long the driver waited, where, and how the wait ended.
  */
+@Entity(tableName = "wait_samples")
 data class WaitSample(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val capturedAt: Long,
     val waitSeconds: Int,
     // Driver location (null when unavailable).

@@ -1,12 +1,16 @@
 package com.quanetec.app.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One summary line tied to its week by `weekStartIso`; `cents` is null when the value wasn't parsed.
  */
-@Entity(tableName = "week_pay_line")
+@Entity(
+    tableName = "week_pay_lines",
+    indices = [Index(value = ["weekStartIso", "label"], unique = true)],
+)
 data class WeekPayLine(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val weekStartIso: String,
