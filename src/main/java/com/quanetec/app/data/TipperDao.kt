@@ -6,6 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -1253,10 +1254,10 @@ interface TipperDao {
     suspend fun updateReimbursement(row: Reimbursement)
 
     /**
-     * REPLACE deletes the conflicting row and inserts the new one. Any field left unset on the new
-     * row is lost rather than merged.
+     * Upsert updates the conflicting row in place (a REPLACE would delete it, and the cascade its
+     * candidates). Any field left unset on the new row is lost rather than merged.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun upsertOfferTipReading(row: OfferTipReading)
 
     @Update

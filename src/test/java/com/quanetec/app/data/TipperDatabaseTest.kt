@@ -54,6 +54,16 @@ class TipperDatabaseTest {
     }
 
     @Test
+    fun aDeeperReadingKeepsAssignedCandidates() = runBlocking {
+        val dao = TipperDatabase.getInstance(ctx).tipperDao()
+        dao.recordOfferTipReading(9, OfferTipReading.DEPTH_TOTALS, 2, candidateCents = listOf(300, 200), seenAt = 1)
+        dao.assignOfferTipCandidate(dao.offerTipCandidates(9).first().id, 42)
+        dao.recordOfferTipReading(9, OfferTipReading.DEPTH_SPLIT, 2, candidateCents = listOf(300, 200, 100), seenAt = 2)
+        assertEquals(listOf(42L, null), dao.offerTipCandidates(9).map { it.assignedPendingId })
+        assertEquals(OfferTipReading.DEPTH_SPLIT, dao.offerTipReading(9)!!.depth)
+    }
+
+    @Test
     fun migratingFromVersionOneKeepsAnEntry() = runBlocking {
         ctx.openOrCreateDatabase("tipper.db", Context.MODE_PRIVATE, null).use { db ->
             db.execSQL(
