@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -17,10 +18,11 @@ import org.robolectric.annotation.Config
 class TipperDatabaseTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
-    /** getInstance keeps one database per process; each test starts from no instance and no file. */
     private val instance get() = TipperDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
 
+    /** getInstance keeps one database per process; each test starts, and leaves, with no instance and no file. */
     @Before
+    @After
     fun forgetInstance() {
         (instance.get(null) as TipperDatabase?)?.close()
         instance.set(null, null)
