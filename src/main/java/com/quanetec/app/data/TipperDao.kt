@@ -207,8 +207,7 @@ interface TipperDao {
     /**
      * Returns a Boolean, so callers learn whether the proposal was applied rather than how many
      * rows changed.
-     */
-    /**
+     *
      * Marks proposal `id` as confirmed and applies its cents onto the linked tip entry in one
      * transaction. Returns false when no proposal row was updated, leaving the entry untouched.
      */
@@ -619,8 +618,7 @@ interface TipperDao {
     /**
      * Ties a new entry to a pending capture by id. The Boolean result tells the caller whether
      * that happened.
-     */
-    /**
+     *
      * Move a pending capture into the entries as a complete one, then remove it from
      * pending. One transaction so it can't half-happen. False when no pending capture
      * with that id exists, in which case nothing is inserted.
@@ -865,13 +863,12 @@ interface TipperDao {
     )
     suspend fun recentOffersWithMiles(before: Long, since: Long, platform: String): List<OfferCapture>
 
-    /**
-     * Records one reading per offer group. candidateCents holds the candidate tip amounts in
-     * cents, and an empty list is allowed by the type.
-     */
     // --- multi-leg tip capture ---
 
     /**
+     * Records one reading per offer group. candidateCents holds the candidate tip amounts in
+     * cents, and an empty list is allowed by the type.
+     *
      * Records one reading showing (part of) a stacked offer, merging monotonically: the deepest
      * `depth` and leg-count high-water marks, and for each aggregate the newest non-null value
      * (a null keeps the stored one).
@@ -1036,8 +1033,7 @@ interface TipperDao {
      * Takes one list for each stored kind, twenty in all. A new stored kind needs a parameter
      * here, in the matching bulk insert and clear, and in snapshotAll, or it drops out of
      * whole-store replacement.
-     */
-    /**
+     *
      * Runs every clear and insert below as one Room transaction, so a failure in any step rolls
      * back the whole set and readers never see a half-replaced database.
      */
@@ -1110,14 +1106,15 @@ interface TipperDao {
     @Query("UPDATE addresses SET warnOnOffer = :warn WHERE id = :addressId")
     suspend fun setWarnOnOffer(addressId: Long, warn: Boolean)
 
+    // ---- Backup / snapshot ------
+
     /**
      * Returns everything in one BackupData value. Keep it in step with the parameter list of
      * replaceAll.
+     *
+     * A read of every table for backup, gathered into one BackupData. Runs in one
+     * transaction so the pieces agree with each other.
      */
-    // ---- Backup / snapshot ------
-
-    /** A read of every table for backup, gathered into one BackupData. Runs in one
-     *  transaction so the pieces agree with each other. */
     @androidx.room.Transaction
     suspend fun snapshotAll(): BackupData = BackupData(
         addresses = allAddresses(),
