@@ -1,5 +1,7 @@
 package com.quanetec.app.ui.common
 
+import androidx.compose.material.icons.filled.Close
+
 // Button label and dismiss icon used by the update notice.
 
 internal val lambda1: @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope.() -> kotlin.Unit) = { androidx.compose.material3.Text("Get it") }
