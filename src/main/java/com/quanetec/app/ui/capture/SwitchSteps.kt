@@ -310,7 +310,7 @@ internal fun rememberProp22Market(): Prop22Market? {
     val deliveries by remember { ServiceLocator.repository.deliveriesWithArea() }
         .collectAsStateWithLifecycle(initialValue = null)
     // This is recomputed only when the delivery list changes.
-    return remember(deliveries) { deliveries?.let { prop22Market(it, since) } }
+    return remember(deliveries) { deliveries?.prop22Market(since) }
 }
 
 /** Whether the Prop 22 card would show: never without pay per hour, null
