@@ -315,15 +315,15 @@ private fun DrawerOverlay(
             destinations.forEach { dest ->
                 // A count takes precedence over the lock.
                 val badge: (@Composable () -> Unit)? = when {
-                    dest.route == "capture_review" && pendingReviewCount > 0 -> @Composable {
+                    dest.route == "capture_review" && pendingReviewCount > 0 -> (@Composable {
                         DrawerEndSlot { Badge { Text(pendingReviewCount.toString()) } }
-                    }
-                    dest.route == "recent_offers" && seenRecentOffersCount > 0 -> @Composable {
+                    })
+                    dest.route == "recent_offers" && seenRecentOffersCount > 0 -> (@Composable {
                         DrawerEndSlot { Badge { Text(seenRecentOffersCount.toString()) } }
-                    }
-                    dest.route in lockedRoutes -> @Composable {
+                    })
+                    dest.route in lockedRoutes -> (@Composable {
                         DrawerEndSlot { Icon(Icons.Filled.Lock, contentDescription = null) }
-                    }
+                    })
                     else -> null
                 }
                 NavigationDrawerItem(
