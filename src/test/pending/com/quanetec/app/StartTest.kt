@@ -1,0 +1,54 @@
+package com.quanetec.app
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @Test
+    fun startsAtTheSetupGateWhileCaptureIsOff() {
+        val activity = Launch.open()
+        val texts = UiTree.texts(activity)
+        assertTrue(texts.toString(), "Set up Tipper" in texts && "Read the Dasher screen" in texts)
+    }
+
+    /** Pixels in the trailing badge slot of a drawer row that differ from the row's own background. */
+    private fun endSlotInk(bmp: Bitmap, row: Rect, density: Float): Int {
+        val bg = bmp.getPixel(row.left + (8 * density).toInt(), row.centerY())
+        var ink = 0
+        for (x in row.right - (64 * density).toInt() until row.right - (8 * density).toInt())
+            for (y in row.top until row.bottom) if (bmp.getPixel(x, y) != bg) ink++
+        return ink
+    }
+
+    @Test
+    fun drawerLocksPaidEntriesAndGoesToARoute() {
+        // Insights is locked, so its route shows the upgrade screen, whose menu opens the drawer.
+        val activity = Launch.open("insights")
+        UiTree.click(activity, "Menu")
+        UiTree.idle(1000)
+        val bmp = UiTree.bitmap(activity)
+        val density = activity.resources.displayMetrics.density
+        for (paid in listOf("Insights", "Where to wait", "Tip map", "Offer speed")) {
+            assertTrue("no lock on $paid", endSlotInk(bmp, UiTree.bounds(activity, paid), density) > 20)
+        }
+        assertEquals(0, endSlotInk(bmp, UiTree.bounds(activity, "Proof camera"), density))
+        UiTree.click(activity, "Settings")
+        UiTree.waitFor(activity, "Edit zones")
+    }
+
+    @Test
+    fun paidRouteShowsUpgradeWhoseButtonOpensTheLicence() {
+        val activity = Launch.open("map")
+        UiTree.waitFor(activity, "Tip map comes with a subscription")
+        UiTree.click(activity, "I already have a key")
+        UiTree.waitFor(activity, "License key")
+    }
+}
