@@ -5,18 +5,11 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.os.Looper
-import android.provider.MediaStore
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import com.quanetec.app.UiTree
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,28 +24,11 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)
 class CameraScreenTest {
-    private fun root(v: View): ViewRootForTest? {
-        if (v is ViewRootForTest) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
-        return null
-    }
-    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-    private fun texts(a: Activity) = nodes(root(a.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-        .flatMap { it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text }.orEmpty() }
-    private fun click(a: Activity, text: String) {
-        val all = nodes(root(a.window.decorView)!!.semanticsOwner.rootSemanticsNode)
-        val node = all.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun photoFromCameraResultGetsWatermarkText() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { CameraScreen(onBack = {}) }
-        shadowOf(Looper.getMainLooper()).idle()
-        click(activity, "Take photo")
+        UiTree.click(activity, "Take photo")
 
         // The camera app: writes a plain grey JPEG to the URI it was given and returns OK.
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -61,14 +37,12 @@ class CameraScreenTest {
         val plain = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
         activity.contentResolver.openOutputStream(uri)!!.use { plain.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        shadowOf(Looper.getMainLooper()).idle()
 
         val lines = Watermark.lines(null, null, null)
-        assertTrue(texts(activity).toString(), lines[0] in texts(activity) && lines[1] in texts(activity))
-        click(activity, "Save")
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(texts(activity).toString(), "Saved with the watermark." in texts(activity))
+        val shown = UiTree.texts(activity)
+        assertTrue(shown.toString(), lines[0] in shown && lines[1] in shown)
+        UiTree.click(activity, "Save")
+        UiTree.waitFor(activity, "Saved with the watermark.")
 
         // White text (the default colour) is now burnt into the grey photo.
         val file = File(activity.filesDir, "photos/" + uri.lastPathSegment!!.substringAfterLast('/'))
