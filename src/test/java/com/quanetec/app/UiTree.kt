@@ -17,6 +17,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Test helper: reads and acts on the Compose semantics tree of an activity under Robolectric. */
 object UiTree {
@@ -25,8 +26,10 @@ object UiTree {
         if (ms > 0) looper.idleFor(Duration.ofMillis(ms)) else looper.idle()
     }
 
+    /** The Compose root of the dialog on top, if one shows (its own window), else the activity's. */
     fun root(activity: Activity): ViewRootForTest =
-        findRoot(activity.window.decorView) ?: error("no Compose view under the decor view")
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { findRoot(it) }
+            ?: findRoot(activity.window.decorView) ?: error("no Compose view under the decor view")
 
     private fun findRoot(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v

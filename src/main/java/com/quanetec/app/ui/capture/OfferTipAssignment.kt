@@ -2,6 +2,7 @@ package com.quanetec.app.ui.capture
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -140,6 +141,7 @@ private fun basePerLegCents(panel: OfferTipPanel): Int? = when (panel) {
     OfferTipPanel.None -> null
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AssignBody(
     panel: OfferTipPanel.Assign,
@@ -210,4 +212,10 @@ private fun TotalsOnlyBody(panel: OfferTipPanel.TotalsOnly) {
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onTertiaryContainer,
     )
+}
+
+/** A candidate chip's label: its tip amount. */
+@Composable
+fun candidateLabel(candidate: OfferTipCandidate) {
+    Text(Money.formatCents(candidate.amountCents))
 }

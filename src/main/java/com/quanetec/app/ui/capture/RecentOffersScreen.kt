@@ -12,9 +12,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.outlined.Warning as OutlinedWarning
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -48,6 +50,7 @@ private val seenFormat = SimpleDateFormat("EEE d MMM, h:mm a", Locale.US)
  * "Recent offers": every offer the user has tapped into, so they can turn on an offer
  * alert for a bad drop-off address after the fact.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RecentOffersScreen(onBack: () -> Unit, viewModel: RecentOffersViewModel = viewModel()) {
     // Collection pauses while the screen is below STARTED and resumes with the latest value.
@@ -160,3 +163,9 @@ private fun RecentOfferCard(row: RecentOfferRow, onToggleFlag: (Boolean) -> Unit
 
 // Shared formatter; SimpleDateFormat isn't thread-safe, but recomposition runs on the main thread.
 private fun formatSeenAt(epochMs: Long): String = seenFormat.format(Date(epochMs))
+
+/** The back arrow of the capture screens' top bars. */
+@Composable
+fun BackArrowIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+}

@@ -15,7 +15,7 @@ import com.quanetec.app.data.TipEntry
 internal class HistoryLazyColumnContent(
     private val address: State<AddressWithStats?>,
     private val editingAddress: MutableState<Boolean>,
-    private val alertPointer: String,
+    private val alertPointer: String?,
     private val editingMeta: MutableState<Boolean>,
     private val entries: State<List<TipEntry>>,
     private val stackSizes: State<Map<Long, Int>>,

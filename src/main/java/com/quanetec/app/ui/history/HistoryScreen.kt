@@ -57,6 +57,16 @@ import com.quanetec.app.ui.common.displayCustomerName
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.quanetec.app.data.AddressWithStats
 
 /** Preset tag chips. */
 val PRESET_TAGS = listOf(
@@ -79,15 +89,20 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
     // Keyed on addressId, so navigating to another address reloads, while recomposition and
     // configuration changes do not restart the load.
     LaunchedEffect(addressId) { viewModel.load(addressId) }
-    val address by viewModel.address.collectAsStateWithLifecycle()
-    val entries by viewModel.entries.collectAsStateWithLifecycle()
+    val addressState = viewModel.address.collectAsStateWithLifecycle()
+    val address by addressState
+    val entriesState = viewModel.entries.collectAsStateWithLifecycle()
     val savingDelivery by viewModel.savingDelivery.collectAsStateWithLifecycle()
     val deliveryError by viewModel.deliveryError.collectAsStateWithLifecycle()
-    val stackSizes by viewModel.stackSizes.collectAsStateWithLifecycle()
-    var pendingDelete by remember { mutableStateOf<TipEntry?>(null) }
-    var pendingEdit by remember { mutableStateOf<TipEntry?>(null) }
-    var editingAddress by remember { mutableStateOf(false) }
-    var editingMeta by remember { mutableStateOf(false) }
+    val stackSizes = viewModel.stackSizes.collectAsStateWithLifecycle()
+    val pendingDeleteState = remember { mutableStateOf<TipEntry?>(null) }
+    val pendingDelete by pendingDeleteState
+    val pendingEditState = remember { mutableStateOf<TipEntry?>(null) }
+    val pendingEdit by pendingEditState
+    val editingAddressState = remember { mutableStateOf(false) }
+    val editingAddress by editingAddressState
+    val editingMetaState = remember { mutableStateOf(false) }
+    val editingMeta by editingMetaState
 
     // Pointer toward turning on the offer alert, shown in the tags/notes editor.
     val context = LocalContext.current
@@ -110,55 +125,18 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
         LazyColumn(
             modifier = Modifier.padding(padding).fillMaxSize().padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            // The header, with stats, tags and edit buttons, is shown only once the address has
-            // loaded. Entry rows are shown even before that.
-            address?.let { current ->
-                item {
-                    Column {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                current.displayAddress,
-                                modifier = Modifier.weight(1f),
-                                style = MaterialTheme.typography.titleMedium,
-                            )
-                            TextButton(onClick = { editingAddress = true }) { Text("Edit") }
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-                            // The counts cover only the entries loaded for this screen. "Tipped"
-                            // counts entries with tipped == true, including those with no known
-                            // amount.
-                            Stat("Deliveries", entries.size.toString())
-                            Stat("Tipped", entries.count { it.tipped == true }.toString())
-                        }
-                        val tags = current.tags.parseTags()
-                        if (tags.isNotEmpty()) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                tags.forEach { TagChip(it) }
-                            }
-                        }
-                        TextButton(onClick = { editingMeta = true }) { Text("Edit tags & note") }
-                    }
-                }
-            }
-            // Rows are keyed on the entry id, so deleting or editing one entry keeps the state of
-            // the rows around it.
-            items(entries, key = { it.id }) { entry ->
-                EntryRow(
-                    entry = entry,
-                    stackSize = stackSizes[entry.id],
-                    onEdit = { pendingEdit = entry },
-                    onDelete = { pendingDelete = entry },
-                )
-            }
-        }
+            content = HistoryLazyColumnContent(
+                addressState, editingAddressState, alertPointer, editingMetaState, entriesState, stackSizes,
+                viewModel, pendingEditState, pendingDeleteState,
+            ),
+        )
     }
 
     // The message text comes from the entry as it was when delete was tapped. The dialog closes
     // right after deleteEntry is called and does not wait for the delete to finish.
     pendingDelete?.let { entry ->
         AlertDialog(
-            onDismissRequest = { pendingDelete = null },
+            onDismissRequest = ClearPendingDeleteAction(pendingDeleteState),
             title = { Text("Delete this delivery?") },
             text = {
                 Text(
@@ -172,11 +150,11 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                 )
             },
             confirmButton = {
-                TextButton(onClick = { viewModel.deleteEntry(entry); pendingDelete = null }) {
+                TextButton(onClick = DeleteEntryAction(viewModel, entry, pendingDeleteState)) {
                     Text("Delete")
                 }
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = ClearPendingDeleteAction(pendingDeleteState)) { Text("Cancel") } },
         )
     }
 
@@ -184,18 +162,21 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
     // id so another row's edits don't carry over, and the dialog can't be
     // dismissed while a save is in flight.
     pendingEdit?.let { entry ->
-        var centsText by remember(entry.id) { mutableStateOf(centsField(entry.tipAmountCents)) }
+        val centsTextState = remember(entry.id) { mutableStateOf(centsField(entry.tipAmountCents)) }
+        val centsText by centsTextState
         // Like the tip field, these start empty when the stored value is null, so saving an
         // untouched empty field keeps it unset.
-        var baseText by remember(entry.id) { mutableStateOf(centsField(entry.baseCents)) }
-        var peakText by remember(entry.id) { mutableStateOf(centsField(entry.peakCents)) }
+        val baseTextState = remember(entry.id) { mutableStateOf(centsField(entry.baseCents)) }
+        val baseText by baseTextState
+        val peakTextState = remember(entry.id) { mutableStateOf(centsField(entry.peakCents)) }
+        val peakText by peakTextState
         // The first field with an invalid amount supplies the error, checking tip, then base, then
         // peak; an empty field is passed through like any other text. While any field has an
         // error, Save stays disabled.
         val amountError = listOf(centsText, baseText, peakText)
             .firstNotNullOfOrNull { ManualMoneyInput.entryError(it) }
         AlertDialog(
-            onDismissRequest = { if (!savingDelivery) pendingEdit = null },
+            onDismissRequest = { if (!savingDelivery) CancelPendingEditAction(pendingEditState)() },
             modifier = Modifier.imePadding(),
             title = { Text("Edit delivery") },
             text = {
@@ -209,7 +190,7 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = centsText,
-                        onValueChange = { centsText = it },
+                        onValueChange = EditTextChangedHandler(centsTextState),
                         label = { Text("Tip amount") },
                         leadingIcon = { Text("$") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -224,7 +205,7 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
                         value = baseText,
-                        onValueChange = { baseText = it },
+                        onValueChange = EditBaseTextChangedHandler(baseTextState),
                         label = { Text("Base pay") },
                         leadingIcon = { Text("$") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -233,7 +214,7 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
                         value = peakText,
-                        onValueChange = { peakText = it },
+                        onValueChange = EditPeakTextChangedHandler(peakTextState),
                         label = { Text("Peak pay") },
                         leadingIcon = { Text("$") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -251,13 +232,13 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
             confirmButton = {
                 TextButton(
                     enabled = !savingDelivery && amountError == null,
-                    onClick = { viewModel.saveEdit(entry, centsText, baseText, peakText); pendingEdit = null },
+                    onClick = SaveDeliveryEditAction(viewModel, entry, centsTextState, baseTextState, peakTextState, pendingEditState),
                 ) { Text("Save") }
             },
             dismissButton = {
                 TextButton(
                     enabled = !savingDelivery,
-                    onClick = { pendingEdit = null },
+                    onClick = CancelPendingEditAction(pendingEditState),
                 ) { Text("Cancel") }
             },
         )
@@ -267,25 +248,26 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
         // If the address has not loaded yet, no dialog is shown, but editingAddress stays true, so
         // the dialog appears once the address arrives.
         address?.let { current ->
-            var addressText by remember(current.id) { mutableStateOf(current.displayAddress) }
+            val addressTextState = remember(current.id) { mutableStateOf(current.displayAddress) }
+            val addressText by addressTextState
             AlertDialog(
-                onDismissRequest = { editingAddress = false },
+                onDismissRequest = DismissAddressEditAction(editingAddressState),
                 modifier = Modifier.imePadding(),
                 title = { Text("Edit address") },
                 text = {
                     OutlinedTextField(
                         value = addressText,
-                        onValueChange = { addressText = it },
+                        onValueChange = AddressTextChangedHandler(addressTextState),
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Address") },
                     )
                 },
                 confirmButton = {
                     TextButton(
-                        onClick = { viewModel.saveAddress(addressText, onBack); editingAddress = false },
+                        onClick = SaveAddressAction(viewModel, onBack, addressTextState, editingAddressState),
                     ) { Text("Save") }
                 },
-                dismissButton = { TextButton(onClick = { editingAddress = false }) { Text("Cancel") } },
+                dismissButton = { TextButton(onClick = DismissAddressEditAction(editingAddressState)) { Text("Cancel") } },
             )
         }
     }
@@ -294,11 +276,13 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
         // Like the address editor, this shows nothing until the address loads, and the flag stays
         // set until then.
         address?.let { current ->
-            var selected by remember(current.id) { mutableStateOf(current.tags.parseTags().toSet()) }
-            var noteText by remember(current.id) { mutableStateOf(current.note.orEmpty()) }
-            var warn by remember(current.id) { mutableStateOf(current.warnOnOffer) }
+            val selectedState = remember(current.id) { mutableStateOf(current.tags.parseTags().toSet()) }
+            val noteTextState = remember(current.id) { mutableStateOf(current.note.orEmpty()) }
+            val noteText by noteTextState
+            val warnState = remember(current.id) { mutableStateOf(current.warnOnOffer) }
+            val warn by warnState
             AlertDialog(
-                onDismissRequest = { editingMeta = false },
+                onDismissRequest = DismissMetaEditAction(editingMetaState),
                 title = { Text("Tags & note") },
                 text = {
                     Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -308,7 +292,7 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                                 modifier = Modifier.weight(1f),
                                 style = MaterialTheme.typography.bodyMedium,
                             )
-                            Switch(checked = warn, onCheckedChange = { warn = it })
+                            Switch(checked = warn, onCheckedChange = WarnOnOfferChangedHandler(warnState))
                         }
                         Text(
                             "When you take an order to this address, Tipper shows your " +
@@ -321,20 +305,13 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                         Spacer(Modifier.height(12.dp))
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             // Only preset tags can be toggled here. A stored tag that is not in
-                            // PRESET_TAGS stays in selected and is passed to saveMeta unchanged.
-                            PRESET_TAGS.forEach { tag ->
-                                val isOn = tag in selected
-                                FilterChip(
-                                    selected = isOn,
-                                    onClick = { selected = if (isOn) selected - tag else selected + tag },
-                                    label = { Text(tag) },
-                                )
-                            }
+                            // PRESET_TAGS stays in selected and is saved unchanged.
+                            PresetTagChips(selectedState)
                         }
                         Spacer(Modifier.height(12.dp))
                         OutlinedTextField(
                             value = noteText,
-                            onValueChange = { noteText = it },
+                            onValueChange = NoteTextChange(noteTextState),
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Note") },
                         )
@@ -342,20 +319,17 @@ fun HistoryScreen(addressId: Long, onBack: () -> Unit, viewModel: HistoryViewMod
                 },
                 confirmButton = {
                     TextButton(
-                        onClick = {
-                            viewModel.saveMeta(selected, noteText, warn)
-                            editingMeta = false
-                        },
+                        onClick = SaveMetaAction(viewModel, noteTextState, selectedState, warnState, editingMetaState),
                     ) { Text("Save") }
                 },
-                dismissButton = { TextButton(onClick = { editingMeta = false }) { Text("Cancel") } },
+                dismissButton = { TextButton(onClick = DismissMetaEditAction(editingMetaState)) { Text("Cancel") } },
             )
         }
     }
 }
 
 @Composable
-private fun Stat(label: String, value: String) {
+internal fun Stat(label: String, value: String) {
     Column {
         Text(value, style = MaterialTheme.typography.titleLarge)
         Text(
@@ -367,10 +341,10 @@ private fun Stat(label: String, value: String) {
 }
 
 @Composable
-private fun EntryRow(
+internal fun EntryRow(
     entry: TipEntry,
-    stackSize: Int?,
-    onEdit: () -> Unit,
+    groupSize: Int?,
+    onEditDelivery: () -> Unit,
     onDelete: () -> Unit,
 ) {
     Card(
@@ -390,7 +364,7 @@ private fun EntryRow(
             Column(Modifier.weight(1f)) {
                 Text(formatTimestamp(entry.timestamp), style = MaterialTheme.typography.bodyMedium)
                 // Flag rows that belong to a stacked order.
-                stackSize?.let {
+                groupSize?.let {
                     Text(
                         "Part of a stacked order · $it deliveries",
                         color = MaterialTheme.colorScheme.tertiary,
@@ -442,14 +416,14 @@ private fun EntryRow(
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
-            IconButton(onClick = onEdit) { EditIcon() }
+            IconButton(onClick = onEditDelivery) { EditIcon() }
             IconButton(onClick = onDelete) { DeleteIcon() }
         }
     }
 }
 
 @Composable
-private fun TagChip(label: String) {
+internal fun TagChip(label: String) {
     Surface(
         shape = MaterialTheme.shapes.small,
         color = MaterialTheme.colorScheme.secondaryContainer,
@@ -467,7 +441,7 @@ private fun TagChip(label: String) {
  * Tags are stored as one comma-separated string. Each tag is trimmed, and blank pieces are
  * dropped: "Dogs, ,Gated," gives [Dogs, Gated], and null gives an empty list.
  */
-private fun String?.parseTags(): List<String> =
+internal fun String?.parseTags(): List<String> =
     this?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
 
 /**
@@ -478,3 +452,87 @@ private fun formatTimestamp(ts: Long): String = dateFormat.format(Date(ts))
 /** Cents as editable decimal text without the leading "$"; null cents give an empty field. */
 private fun centsField(cents: Int?): String =
     cents?.let { Money.formatCents(it).removePrefix("$") }.orEmpty()
+
+// The history screen's state holders, read and written by its handler classes.
+internal fun setAddressText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setEditText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setEditBaseText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setEditPeakText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setNoteText(state: MutableState<String>, value: String) { state.value = value }
+internal fun setPendingEdit(state: MutableState<TipEntry?>, value: TipEntry?) { state.value = value }
+internal fun setPendingDelete(state: MutableState<TipEntry?>, value: TipEntry?) { state.value = value }
+internal fun setEditingAddress(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setEditingMeta(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setWarnOnOffer(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setSelectedTags(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+internal fun addressTextOf(state: MutableState<String>): String = state.value
+internal fun editTextOf(state: MutableState<String>): String = state.value
+internal fun editBaseTextOf(state: MutableState<String>): String = state.value
+internal fun editPeakTextOf(state: MutableState<String>): String = state.value
+internal fun noteTextOf(state: MutableState<String>): String = state.value
+internal fun warnOnOfferOf(state: MutableState<Boolean>): Boolean = state.value
+internal fun selectedTagsOf(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun selectedTags(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun toggleTag(tag: String, selected: MutableState<Set<String>>) = ToggleTagAction(tag, selected)()
+
+/** Opens the address editor. */
+internal class EditAddressAction(private val editingAddress: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() = setEditingAddress(editingAddress, true)
+}
+
+@Composable
+internal fun LazyItemScope.AddressSummaryContent(
+    address: State<AddressWithStats?>,
+    editingAddress: MutableState<Boolean>,
+    alertPointer: String?,
+    editingMeta: MutableState<Boolean>,
+) = AddressHeaderItem(address, editingAddress, alertPointer, editingMeta)(this)
+
+@Composable
+internal fun LazyItemScope.DeliveryItem(
+    entry: TipEntry,
+    stackSizes: State<Map<Long, Int>>,
+    viewModel: HistoryViewModel,
+    pendingEdit: MutableState<TipEntry?>,
+    pendingDelete: MutableState<TipEntry?>,
+) = EntryItemContent(listOf(entry), stackSizes, viewModel, pendingEdit, pendingDelete)(this, 0)
+
+/** Deliveries and tipped counts of the address. */
+internal fun AddressStatsSection(stats: AddressWithStats): @Composable ColumnScope.() -> Unit = {
+    Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        Stat("Deliveries", stats.deliveries.toString())
+        Stat("Tipped", stats.tippedCount.toString())
+    }
+}
+
+/** Tags, note and offer alert of the address, with the button that opens their editor. */
+internal fun EditMetaSection(
+    stats: AddressWithStats,
+    alertPointer: String?,
+    editingMeta: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    val tags = stats.tags.parseTags()
+    if (tags.isNotEmpty()) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) { tags.forEach { TagChip(it) } }
+    }
+    stats.note?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+    if (stats.warnOnOffer) {
+        Text(
+            "Offer alert on" + (alertPointer?.let { " · $it" } ?: ""),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+    TextButton(onClick = { setEditingMeta(editingMeta, true) }) { Text("Edit tags & note") }
+}
+
+@Composable
+internal fun HistoryNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+}
+
+@Composable
+internal fun EditIcon() = Icon(Icons.Filled.Edit, contentDescription = "Edit delivery")
+
+@Composable
+internal fun DeleteIcon() = Icon(Icons.Filled.Delete, contentDescription = "Delete delivery")

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that writes each new note text into the given state.
  */
-private fun NoteTextChange(noteText: MutableState<String>): (String) -> Unit = { it: String -> setNoteText(noteText, it) }
+internal fun NoteTextChange(noteText: MutableState<String>): (String) -> Unit = { it: String -> setNoteText(noteText, it) }
