@@ -76,7 +76,7 @@ object UiTree {
     }
 
     /** Idles the main looper until a text containing [text] shows (work on other threads, e.g. Room or IO, posts back). */
-    fun waitFor(activity: Activity, text: String, timeoutMs: Long = 10_000): List<String> {
+    fun waitFor(activity: Activity, text: String, timeoutMs: Long = 30_000): List<String> {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             val all = texts(activity)

@@ -28,6 +28,9 @@ object NoTipperAlert {
     fun isEnabled(context: Context): Boolean =
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ENABLED, false)
 
+    fun setEnabled(context: Context, on: Boolean) =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_ENABLED, on).apply()
+
     fun show(
         context: Context, title: String, text: String, position: Position, urgencyOrdinal: Int,
         onPosted: () -> Unit, onSuppressed: () -> Unit,

@@ -618,7 +618,7 @@ fun restLine(hasAnything: Boolean): String =
 
 // HERE needs a fresh fix whose whole accuracy circle fits inside the spot's
 // radius; anything less certain says NO_FIX rather than guess.
-fun standingState(
+internal fun standingState(
     fix: FixReading?,
     hasPermission: Boolean,
     spotLat: Double,

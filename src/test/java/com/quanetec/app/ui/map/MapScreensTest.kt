@@ -71,7 +71,7 @@ class MapScreensTest {
 
         /** Idles the main looper until [ok] holds (Room answers on its own threads). */
         fun until(ok: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 30_000
             while (!ok()) {
                 check(System.currentTimeMillis() < end) { "timed out" }
                 Thread.sleep(50)

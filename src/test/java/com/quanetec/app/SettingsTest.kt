@@ -1,0 +1,49 @@
+package com.quanetec.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import com.quanetec.app.capture.WaitNotifier
+import com.quanetec.app.data.ServiceLocator
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsTest {
+    private val repo get() = ServiceLocator.repository
+
+    private fun logOne() = runBlocking {
+        repo.logDelivery("12 Elm St", null, null, tipped = true, tipAmountCents = 500, note = null, timestamp = 1_700_000_000_000)
+    }
+
+    /** Answers the document picker the screen just opened with [uri], as the system would. */
+    private fun pick(activity: Activity, uri: Uri) {
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        UiTree.idle()
+    }
+
+    @Test
+    fun switchSetsWhatItsNotifierReads() {
+        val activity = Launch.open("capture_setup")
+        UiTree.click(activity, "Waiting timer")
+        assertFalse(WaitNotifier.isEnabled(activity))
+    }
+
+    @Test
+    fun updateCheckOfflineSaysItCouldNotCheck() {
+        val activity = Launch.open("capture_setup")
+        UiTree.click(activity, "Check for updates")
+        UiTree.waitFor(activity, "Couldn't reach the website. Try again later.", 20_000)
+    }
+}

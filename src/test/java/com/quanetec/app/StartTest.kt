@@ -1,0 +1,31 @@
+package com.quanetec.app
+
+import android.graphics.Bitmap
+import android.graphics.Rect
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+    @Test
+    fun startsAtTheSetupGateWhileCaptureIsOff() {
+        val activity = Launch.open()
+        val texts = UiTree.texts(activity)
+        assertTrue(texts.toString(), "Set up Tipper" in texts && "Read the Dasher screen" in texts)
+    }
+
+    /** Pixels in the trailing badge slot of a drawer row that differ from the row's own background. */
+    private fun endSlotInk(bmp: Bitmap, row: Rect, density: Float): Int {
+        val bg = bmp.getPixel(row.left + (8 * density).toInt(), row.centerY())
+        var ink = 0
+        for (x in row.right - (64 * density).toInt() until row.right - (8 * density).toInt())
+            for (y in row.top until row.bottom) if (bmp.getPixel(x, y) != bg) ink++
+        return ink
+    }
+
+}
