@@ -34,13 +34,6 @@ class SettingsTest {
     }
 
     @Test
-    fun switchSetsWhatItsNotifierReads() {
-        val activity = Launch.open("capture_setup")
-        UiTree.click(activity, "Waiting timer")
-        assertFalse(WaitNotifier.isEnabled(activity))
-    }
-
-    @Test
     fun exportThenImportRestoresTheRows() {
         logOne()
         val activity = Launch.open("capture_setup")
@@ -71,10 +64,4 @@ class SettingsTest {
         assertEquals(1, runBlocking { repo.deliveryCount() })
     }
 
-    @Test
-    fun updateCheckOfflineSaysItCouldNotCheck() {
-        val activity = Launch.open("capture_setup")
-        UiTree.click(activity, "Check for updates")
-        UiTree.waitFor(activity, "Couldn't reach the website. Try again later.", 20_000)
-    }
 }

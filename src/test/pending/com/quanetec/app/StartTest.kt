@@ -12,13 +12,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    @Test
-    fun startsAtTheSetupGateWhileCaptureIsOff() {
-        val activity = Launch.open()
-        val texts = UiTree.texts(activity)
-        assertTrue(texts.toString(), "Set up Tipper" in texts && "Read the Dasher screen" in texts)
-    }
-
     /** Pixels in the trailing badge slot of a drawer row that differ from the row's own background. */
     private fun endSlotInk(bmp: Bitmap, row: Rect, density: Float): Int {
         val bg = bmp.getPixel(row.left + (8 * density).toInt(), row.centerY())

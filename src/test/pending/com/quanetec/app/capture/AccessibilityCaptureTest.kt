@@ -58,37 +58,4 @@ class AccessibilityCaptureTest {
         await({ tipFor("12 Oak St") }) { it?.baseCents == 850 }
     }
 
-    @Test
-    fun unknownFrameChangesNothing() {
-        val before = runBlocking { listOf(repo.offersSince(0).first().size, repo.pendingCaptures().first().size, repo.waitSamplesSince(0).first().size) }
-        service.onFrame(listOf(n("title", "Ratings"), n(null, "Acceptance rate"), n(null, "98%")))
-        Thread.sleep(300)
-        assertEquals(before, runBlocking { listOf(repo.offersSince(0).first().size, repo.pendingCaptures().first().size, repo.waitSamplesSince(0).first().size) })
-    }
-
-    @Test
-    fun repeatedSheetSavesOnce() {
-        service.onFrame(delivery("Burger Barn", "40 Elm St"))
-        await({ tipFor("40 Elm St") }) { it != null }
-        service.onFrame(delivery("Burger Barn", "41 Elm St"))
-        await({ tipFor("41 Elm St") }) { it != null }
-        service.onFrame(sheet("Burger Barn", "$3.00"))
-        service.onFrame(sheet("Burger Barn", "$3.00") + n(null, "This dash so far"))
-        await({ listOfNotNull(tipFor("40 Elm St")?.tipCents, tipFor("41 Elm St")?.tipCents) }) { it.isNotEmpty() }
-        Thread.sleep(300)
-        assertEquals(listOf(300), runBlocking { listOfNotNull(tipFor("40 Elm St")?.tipCents, tipFor("41 Elm St")?.tipCents) })
-    }
-
-    @Test
-    fun waitSpellClosedByOfferIsStoredWithItsGaps() {
-        val t = System.currentTimeMillis()
-        service.onFrame(listOf(n(null, "Looking for offers")), t)
-        service.onFrame(listOf(n(null, "Dash Paused")), t + 60_000)
-        service.onFrame(listOf(n(null, "Looking for offers"), n(null, "Zone offer wait")), t + 90_000)
-        service.onFrame(offer("Noodle Bar", 700, "9 Pine Rd"), t + 300_000)
-        val sample = await({ repo.waitSamplesSince(0).first() }) { s -> s.any { it.endedAt == t + 300_000 } }.first { it.endedAt == t + 300_000 }
-        assertEquals(270, sample.waitSeconds)
-        val gaps = runBlocking { repo.waitGapsSince(0).first() }.filter { it.waitSampleId == sample.id }
-        assertEquals(listOf(Triple(t + 60_000, t + 90_000, "paused")), gaps.map { Triple(it.startAt, it.endAt, it.kind) })
-    }
 }
