@@ -13,10 +13,14 @@ import com.google.android.gms.location.LocationServices
 import com.quanetec.app.data.DiagnosticsLog
 import com.quanetec.app.data.ServiceLocator
 import com.quanetec.app.data.StoreLocation
+import com.quanetec.app.ui.map.DayPart
+import com.quanetec.app.ui.map.TimeWindow
+import com.quanetec.app.ui.map.binToAreas
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +45,7 @@ class AccessibilityCapture : AccessibilityService() {
     private val groups = OfferGroupTracker()
     private val motion = MotionEstimator()
     private val waitTrail = WaitTrail()
+    private val waitNudge = WaitNudge()
     private val zoneEstimates = ZoneEstimateTrack()
     private val main = Handler(Looper.getMainLooper())
 
@@ -67,6 +72,9 @@ class AccessibilityCapture : AccessibilityService() {
     private var pauseStart = 0L
     private val closedGaps = ArrayList<SpellClose.Gap>()
     private var sheetCarried = false
+    // Held: the spell went on to a non-dashing screen at heldAt (0: not held).
+    private var heldAt = 0L
+    private var heldReading: Pair<Double, Double>? = null
 
     fun crumb(message: String) = DiagnosticsLog.record(this, message)
 
@@ -190,7 +198,7 @@ class AccessibilityCapture : AccessibilityService() {
         lastZone = zone
         zoneEstimates.observe(ZoneEstimateParser.parse(nodes))?.let { crumb("zone estimate: $it") }
 
-        onWaitFrame(idle, paused, completion, now)
+        onWaitFrame(idle, paused, completion, DasherScreen.notDashing(nodes) != null, now)
     }
 
     private fun onOffer(nodes: List<CapturedNode>, offer: OfferParse, now: Long) {
@@ -303,8 +311,11 @@ class AccessibilityCapture : AccessibilityService() {
         }
     }
 
-    /** Wait spells: an idle screen opens one; pauses inside it become gaps; offers and the watchdog close it. */
-    private fun onWaitFrame(idle: Boolean, paused: Boolean, completion: Boolean, now: Long) {
+    /**
+     * Wait spells: an idle screen opens one; pauses inside it become gaps; a non-dashing screen holds it;
+     * offers and the watchdog close it. While open, the move-on nudge is weighed against the areas' waits.
+     */
+    private fun onWaitFrame(idle: Boolean, paused: Boolean, completion: Boolean, notDashing: Boolean, now: Long) {
         if (spellStart == 0L) {
             if (idle) openSpell(now)
             return
@@ -312,11 +323,23 @@ class AccessibilityCapture : AccessibilityService() {
         if (paused && pauseStart == 0L) pauseStart = now
         if (!paused && pauseStart != 0L) { closedGaps += SpellClose.Gap(pauseStart, now, "paused"); pauseStart = 0L }
         if (idle) { lastIdleSeenAt = now; idleReading = fix?.let { it.latitude to it.longitude } }
+        if (!notDashing) heldAt = 0L
+        else if (heldAt == 0L) { heldAt = now; heldReading = fix?.let { it.latitude to it.longitude } }
         waitTrail.offer(now, paused, fix?.let { WaitTrail.Fix(it.latitude, it.longitude, if (it.hasSpeed()) it.speed else null, it.accuracy) })
         if (completion) {
             sheetCarried = PostDeliverySheet.carries(true, spellStart, waitTrail.isInherited, sheetCarried, now)
             if (!sheetCarried) closeSpell(SpellClose.Path.MISSED_OFFER, now)
         }
+        if (spellStart == 0L) return
+        if (waitNudge.needsLookup()) scope.launch {
+            val since = TimeWindow.MONTH.sinceMillis()
+            waitNudge.onLookup(binToAreas(repository.waitSamplesSince(since).first(), repository.waitPositionsSince(since).first(), DayPart.ALL).measured)
+        }
+        val at = fix ?: return
+        waitNudge.adviceFor(WaitNudge.Reading(at.latitude, at.longitude, if (at.hasSpeed()) at.speed.toDouble() else null, !waitTrail.isInherited)) {
+            WaitNudge.secondsHere(waitTrail.snapshot(), SpellClose.inside(closedGaps, pauseStart, now).map { it.startAt to (it.endAt ?: now) },
+                now, at.latitude, at.longitude)
+        }?.let { WaitNotifier.showMoveOn(this, WaitNudge.line(it)) }
     }
 
     private fun openSpell(now: Long) {
@@ -326,14 +349,17 @@ class AccessibilityCapture : AccessibilityService() {
         waitTrail.startSpell(WaitTrail.inheritedSource(engagedTracker.isTracking, engagedTracker.lastStoppedAt, now,
             dashStartPending = phase == DashPhase.IDLE && !sawNonDash, lastDeliveryScreenAt = lastDeliveryScreenAt))
         zoneEstimates.begin()
+        waitNudge.begin()
         WaitNotifier.show(this, now)
     }
 
-    private fun closeSpell(path: SpellClose.Path, now: Long) {
+    /** A held spell given up on (watchdog, stale idle) is released where it was held. */
+    private fun closeSpell(givenPath: SpellClose.Path, now: Long) {
         val start = spellStart
         if (start == 0L) return
-        val endAt = SpellClose.endAt(path, now, lastIdleSeenAt, start, now)
-        val loc = SpellClose.location(path, fix?.let { it.latitude to it.longitude }, idleReading, idleReading)
+        val path = if (heldAt != 0L && SpellClose.gaveUp(givenPath)) SpellClose.Path.HELD_RELEASE else givenPath
+        val endAt = SpellClose.endAt(path, now, lastIdleSeenAt, start, heldAt)
+        val loc = SpellClose.location(path, fix?.let { it.latitude to it.longitude }, idleReading, heldReading)
         val inside = SpellClose.inside(closedGaps, pauseStart, endAt)
         val waitMs = endAt - start - SpellClose.uncountedMs(inside)
         val fields = zoneEstimates.summary()?.toFields()
@@ -342,12 +368,14 @@ class AccessibilityCapture : AccessibilityService() {
             sourceGrouping(trail).eachCount().entries.joinToString("", transform = EntryLabel) + ")")
         scope.launch {
             persistWaitSpell(waitMs, loc?.first, loc?.second, SpellClose.gaveUp(path), fields, endAt, start,
-                SpellClose.rows(inside, endAt, 0L), trail)
+                SpellClose.rows(inside, endAt, if (path == SpellClose.Path.HELD_RELEASE) now else 0L), trail)
         }
         WaitNotifier.cancel(this)
         zoneEstimates.clear()
+        waitNudge.clear()
         waitTrail.clear()
         spellStart = 0L; lastIdleSeenAt = 0L; idleReading = null; pauseStart = 0L; sheetCarried = false
+        heldAt = 0L; heldReading = null
         closedGaps.clear()
     }
 

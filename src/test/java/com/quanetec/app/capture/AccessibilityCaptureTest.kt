@@ -54,6 +54,11 @@ class AccessibilityCaptureTest {
         service.onFrame(sheet("Taco Place", "$4.00"))
         assertEquals(400, await({ tipFor("12 Oak St") }) { it?.tipCents != null }!!.tipCents)
 
+        // A delivery whose sheet went unseen takes its tip and base pay from the earnings day view.
+        service.onFrame(delivery("Curry House", "5 Birch Ave"))
+        await({ tipFor("5 Birch Ave") }) { it != null }
+        service.onFrame(listOf("1 DoorDash Offer", "Curry House", "$12.50", "Base pay", "$8.50", "Customer tips", "$4.00", "Dec 14, 2026").map { n(null, it) })
+        assertEquals(400, await({ tipFor("5 Birch Ave") }) { it?.baseCents == 850 }!!.tipCents)
     }
 
     @Test
