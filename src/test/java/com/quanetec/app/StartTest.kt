@@ -28,4 +28,27 @@ class StartTest {
         return ink
     }
 
+    @Test
+    fun drawerLocksPaidEntriesAndGoesToARoute() {
+        // Insights is locked, so its route shows the upgrade screen, whose menu opens the drawer.
+        val activity = Launch.open("insights")
+        UiTree.click(activity, "Menu")
+        UiTree.idle(1000)
+        val bmp = UiTree.bitmap(activity)
+        val density = activity.resources.displayMetrics.density
+        for (paid in listOf("Insights", "Where to wait", "Tip map", "Offer speed")) {
+            assertTrue("no lock on $paid", endSlotInk(bmp, UiTree.bounds(activity, paid), density) > 20)
+        }
+        assertEquals(0, endSlotInk(bmp, UiTree.bounds(activity, "Proof camera"), density))
+        UiTree.click(activity, "Settings")
+        UiTree.waitFor(activity, "Edit zones")
+    }
+
+    @Test
+    fun paidRouteShowsUpgradeWhoseButtonOpensTheLicence() {
+        val activity = Launch.open("map")
+        UiTree.waitFor(activity, "Tip map comes with a subscription")
+        UiTree.click(activity, "I already have a key")
+        UiTree.waitFor(activity, "License key")
+    }
 }

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -37,6 +38,18 @@ object UiTree {
         return null
     }
 
+    /**
+     * Measures and lays out the Compose roots (the activity's and a showing dialog's), as a frame would: Robolectric keeps
+     * the window hidden, so no traversal does it after a change, and the semantics tree stays stale until this runs.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layout(activity: Activity) {
+        idle()
+        listOfNotNull(findRoot(activity.window.decorView), ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { findRoot(it) })
+            .forEach { it.measureAndLayoutForTest() }
+        idle()
+    }
+
     private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun nodeTexts(node: SemanticsNode): List<String> =
@@ -46,12 +59,12 @@ object UiTree {
 
     /** All texts (text, field contents, content descriptions) on the screen, in tree order. */
     fun texts(activity: Activity): List<String> {
-        idle()
+        layout(activity)
         return nodes(root(activity).semanticsOwner.unmergedRootSemanticsNode).flatMap { nodeTexts(it) }
     }
 
     private fun find(activity: Activity, text: String, exact: Boolean): SemanticsNode {
-        idle()
+        layout(activity)
         val all = nodes(root(activity).semanticsOwner.unmergedRootSemanticsNode)
         return all.lastOrNull { n -> nodeTexts(n).any { if (exact) it == text else it.contains(text) } }
             ?: error("no node with text \"$text\"; texts: ${all.flatMap { nodeTexts(it) }}")
@@ -97,7 +110,7 @@ object UiTree {
 
     /** The activity's decor view drawn to a bitmap (needs @GraphicsMode(NATIVE)). */
     fun bitmap(activity: Activity): Bitmap {
-        idle()
+        layout(activity)
         val decor = activity.window.decorView
         val bmp = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bmp))
