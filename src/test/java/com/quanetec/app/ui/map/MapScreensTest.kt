@@ -1,6 +1,11 @@
 package com.quanetec.app.ui.map
 
+import android.app.Activity
 import android.app.Application
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -11,6 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -61,7 +68,38 @@ class MapScreensTest {
         UiTree.waitFor(a, "offers came fast")
     }
 
+    @Test
+    fun whereToWaitShowsTheAreasOfWaitSamples() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            // A wait of its own, away from the other tests' spots (the database lives through the class).
+            val id = repo.recordWaitSample(600, 39.80, -75.40, false, null, null, null, null, null, now, now - 600_000L, "doordash")
+            repo.recordWaitPosition(id, 39.80, -75.40, 0f, now - 600_000L, "chosen")
+            repo.recordWaitPosition(id, 39.80, -75.40, 0f, now - 300_000L, "chosen")
+        }
+        val vm = WhereToWaitViewModel()
+        val a = show { WhereToWaitScreen(onBack = {}, viewModel = vm) }
+        until { vm.areas.value?.measured?.any { Math.abs(it.latitude - 39.80) < 0.001 } == true }
+        // Board and areas read: the legend invites a tap, and a tap opens the nearest area's card.
+        UiTree.waitFor(a, "tap anywhere to inspect")
+        tapMap(mapIn(a), 100f, 100f)
+        UiTree.waitFor(a, "where you stayed put")
+    }
+
     companion object {
+        fun mapIn(a: Activity): MapView {
+            fun find(v: View): MapView? =
+                v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            return find(a.window.decorView)!!
+        }
+
+        /** A confirmed single tap at ([x], [y]) on [map], as osmdroid's gesture detector hands it on. */
+        fun tapMap(map: MapView, x: Float, y: Float) {
+            val tap = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)
+            map.overlays.filterIsInstance<MapEventsOverlay>().first().onSingleTapConfirmed(tap, map)
+            UiTree.idle()
+        }
+
         fun show(content: @Composable () -> Unit): ComponentActivity {
             val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             a.setContent(content = content)

@@ -1,21 +1,18 @@
 package com.quanetec.app.ui.zone
 
 import android.app.Application
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import com.quanetec.app.UiTree
 import com.quanetec.app.data.ServiceLocator
+import com.quanetec.app.ui.map.MapScreensTest.Companion.mapIn
 import com.quanetec.app.ui.map.MapScreensTest.Companion.show
+import com.quanetec.app.ui.map.MapScreensTest.Companion.tapMap
 import com.quanetec.app.ui.map.MapScreensTest.Companion.until
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.osmdroid.views.MapView
-import org.osmdroid.views.overlay.MapEventsOverlay
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -25,25 +22,24 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application::class)
 class ZoneEditorScreenTest {
-    private fun mapIn(v: View): MapView? =
-        v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { mapIn(g.getChildAt(it)) } }
-
     @Test
     fun drawnZoneIsSavedWithItsVerticesAndActive() {
         ServiceLocator.init(RuntimeEnvironment.getApplication())
         val repo = ServiceLocator.repository
-        val a = show { ZoneEditorScreen(onBack = {}) }
+        val vm = ZoneEditorViewModel()
+        val a = show { ZoneEditorScreen(onBack = {}, viewModel = vm) }
         UiTree.click(a, "New zone")
         UiTree.type(a, "Zone name", "Home")
         UiTree.click(a, "Create")
         UiTree.waitFor(a, "Home")
+        // The new zone's stored (empty) outline loads once it is selected and replaces the points
+        // drawn so far: wait for it before drawing.
+        until { vm.selected.value.first != null }
+        UiTree.idle(100)
         // Three taps on the map outline a triangle.
-        val map = mapIn(a.window.decorView)!!
-        for ((x, y) in listOf(50f to 50f, 150f to 60f, 100f to 150f)) {
-            val tap = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)
-            map.overlays.filterIsInstance<MapEventsOverlay>().first().onSingleTapConfirmed(tap, map)
-            UiTree.idle()
-        }
+        val map = mapIn(a)
+        for ((x, y) in listOf(50f to 50f, 150f to 60f, 100f to 150f)) tapMap(map, x, y)
+        until { map.overlays.filterIsInstance<Marker>().size == 3 }
         UiTree.click(a, "Save")
         val zone = runBlocking { repo.zones().first() }.single { it.name == "Home" }
         until { runBlocking { repo.verticesForZone(zone.id).first() }.size == 3 }

@@ -1,6 +1,7 @@
 package com.quanetec.app.ui.insights
 
 import android.app.Application
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.quanetec.app.UiTree
@@ -22,13 +23,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// A tall screen: the list composes only the cards on screen, and the test reads them all.
+@Config(application = Application::class, qualifiers = "h8000dp")
 class InsightsScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dao get() = TipperDatabase.getInstance(app).tipperDao()
 
     @Before
-    fun start() = ServiceLocator.init(app)
+    fun start() {
+        ServiceLocator.init(app)
+        // Motion off, as the system setting allows: a breathing signal dot never lets the looper idle.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    }
 
     /** Composes the screen itself, as the paid gate does once unlocked. */
     private fun screen(): ComponentActivity =
@@ -58,6 +64,10 @@ class InsightsScreenTest {
             assertTrue(texts.toString(), texts.any { it.startsWith("This week: $total in tips") })
             assertTrue(texts.toString(), texts.any { it.startsWith(DOW[dowOf(times.first())] + ": ") })
             assertTrue(texts.toString(), texts.any { it.startsWith("SPRINGFIELD: $3.50/mi") })
+            // $ per mile counts the dash's idle miles, Dead miles and Mileage read the dash and the deliveries.
+            assertTrue(texts.toString(), "Including dead miles" in texts)
+            assertTrue(texts.toString(), texts.any { it.startsWith("3.0 dead miles") })
+            assertTrue(texts.toString(), texts.any { it.startsWith("This year: 12.0 mi") })
         }
     }
 
