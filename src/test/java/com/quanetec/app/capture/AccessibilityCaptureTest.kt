@@ -91,7 +91,8 @@ class AccessibilityCaptureTest {
         service.onFrame(offer("Noodle Bar", 700, "9 Pine Rd"), t + 300_000)
         val sample = await({ repo.waitSamplesSince(0).first() }) { s -> s.any { it.endedAt == t + 300_000 } }.first { it.endedAt == t + 300_000 }
         assertEquals(270, sample.waitSeconds)
-        val gaps = runBlocking { repo.waitGapsSince(0).first() }.filter { it.waitSampleId == sample.id }
+        // The gaps are written after the sample, under its id.
+        val gaps = await({ repo.waitGapsSince(0).first().filter { it.waitSampleId == sample.id } }) { it.isNotEmpty() }
         assertEquals(listOf(Triple(t + 60_000, t + 90_000, "paused")), gaps.map { Triple(it.startAt, it.endAt, it.kind) })
     }
 }
