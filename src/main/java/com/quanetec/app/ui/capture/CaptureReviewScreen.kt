@@ -9,13 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -31,7 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -40,6 +37,8 @@ import com.quanetec.app.data.Money
 import com.quanetec.app.data.PendingCapture
 import com.quanetec.app.data.TipUpdateProposalView
 import com.quanetec.app.ui.common.displayCustomerName
+import com.quanetec.app.ui.history.centsField
+import com.quanetec.app.ui.log.MoneyField
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -106,9 +105,6 @@ fun CaptureReviewScreen(onBack: () -> Unit, viewModel: CaptureReviewViewModel = 
 }
 
 @Composable
-private fun Heading(text: String) = Text(text, style = MaterialTheme.typography.titleMedium)
-
-@Composable
 private fun PendingCard(capture: PendingCapture, options: OfferTipOptions?, viewModel: CaptureReviewViewModel) {
     val panel = offerTipPanelFor(capture, options)
     val panelBase = when (panel) {
@@ -116,9 +112,9 @@ private fun PendingCard(capture: PendingCapture, options: OfferTipOptions?, view
         is OfferTipPanel.TotalsOnly -> panel.basePerLegCents
         OfferTipPanel.None -> null
     }
-    var tip by remember(capture.id) { mutableStateOf(centsText(capture.tipCents)) }
-    var base by remember(capture.id) { mutableStateOf(centsText(capture.baseCents ?: panelBase)) }
-    var peak by remember(capture.id) { mutableStateOf(centsText(capture.peakCents)) }
+    var tip by remember(capture.id) { mutableStateOf(centsField(capture.tipCents)) }
+    var base by remember(capture.id) { mutableStateOf(centsField(capture.baseCents ?: panelBase)) }
+    var peak by remember(capture.id) { mutableStateOf(centsField(capture.peakCents)) }
     val returnNote = ReturnNote.text(capture)
     val error = listOf(tip, base, peak).firstNotNullOfOrNull { ManualMoneyInput.entryError(it) }
     Card(Modifier.fillMaxWidth()) {
@@ -139,7 +135,7 @@ private fun PendingCard(capture: PendingCapture, options: OfferTipOptions?, view
                 // A picked candidate fills the tip field; nothing is saved until Save.
                 onPick = { id ->
                     viewModel.assignCandidate(id, capture.id)
-                    (panel as? OfferTipPanel.Assign)?.candidates?.find { it.id == id }?.let { tip = centsText(it.amountCents) }
+                    (panel as? OfferTipPanel.Assign)?.candidates?.find { it.id == id }?.let { tip = centsField(it.amountCents) }
                 },
                 onUndo = { id -> viewModel.assignCandidate(id, null) },
                 onUnknown = { viewModel.confirmWithUnknownTip(capture.id) },
@@ -204,19 +200,3 @@ private fun ProposalCard(proposal: TipUpdateProposalView, viewModel: CaptureRevi
         }
     }
 }
-
-@Composable
-private fun MoneyField(label: String, value: String, onChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        modifier = Modifier.fillMaxWidth(),
-        label = { Text(label) },
-        leadingIcon = { Text("$") },
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-        singleLine = true,
-    )
-}
-
-/** Cents as editable decimal text without the leading "$"; null gives an empty field. */
-private fun centsText(cents: Int?): String = cents?.let { Money.formatCents(it).removePrefix("$") }.orEmpty()

@@ -76,7 +76,7 @@ private fun SwitchLine(label: String, on: Boolean, onToggle: (Boolean) -> Unit) 
 }
 
 @Composable
-private fun Heading(text: String) = Text(text, style = MaterialTheme.typography.titleMedium)
+internal fun Heading(text: String) = Text(text, style = MaterialTheme.typography.titleMedium)
 
 /**
  * Settings: the setup steps, the Pop-up info and Pay per hour switches, the Prop 22 estimate, the

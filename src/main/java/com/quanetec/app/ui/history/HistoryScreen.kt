@@ -450,7 +450,7 @@ internal fun String?.parseTags(): List<String> =
 private fun formatTimestamp(ts: Long): String = dateFormat.format(Date(ts))
 
 /** Cents as editable decimal text without the leading "$"; null cents give an empty field. */
-private fun centsField(cents: Int?): String =
+internal fun centsField(cents: Int?): String =
     cents?.let { Money.formatCents(it).removePrefix("$") }.orEmpty()
 
 // The history screen's state holders, read and written by its handler classes.

@@ -98,8 +98,9 @@ fun LogScreen(onBack: () -> Unit, viewModel: LogViewModel = viewModel()) {
     }
 }
 
+/** A dollar amount field (the log form's and the review inbox's). */
 @Composable
-private fun MoneyField(label: String, value: String, onChange: (String) -> Unit) {
+internal fun MoneyField(label: String, value: String, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
