@@ -1245,9 +1245,6 @@ class TipperRepository(
     // Delivery and offer views, narrowed to DoorDash.
 
     fun deliveriesWithArea(): Flow<List<AreaDelivery>> = dao.deliveriesWithArea("doordash")
-    /** Deliveries (with their miles) since [since], for the mileage card. */
-    fun odometerReadingsSince(since: Long): Flow<List<AreaDelivery>> =
-        deliveriesWithArea().map { all -> all.filter { it.timestamp >= since } }
     fun offerCount(): Flow<Int> = dao.offerCount("doordash")
     fun platinumOfferCount(): Flow<Int> = dao.platinumOfferCount("doordash")
     fun offersSince(since: Long): Flow<List<OfferCapture>> = dao.offersSince(since, "doordash")

@@ -343,7 +343,7 @@ internal object InsightsExtras {
         val lead = leadModel(extras, forecast, readiness)
         // The callback is remembered per onOpen so the card does not see a new lambda on every
         // recomposition.
-        WhatPaysCard(lead, remember(onOpen) { { onOpen(InsightSection.WHERE_TO_WAIT.id) } }, onForecast)
+        WhatPaysCard(lead, remember(onOpen) { InsightsExtrasLeadOpen(onOpen) }, onForecast)
     }
 
     /**

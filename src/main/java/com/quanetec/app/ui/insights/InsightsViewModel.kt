@@ -100,7 +100,7 @@ class InsightsViewModel : ViewModel() {
 
     /** Prop 22 market figures from the area-resolved deliveries, recomputed each hour. */
     internal val prop22Market: StateFlow<Prop22Market?> = byHour { a ->
-        repo.deliveriesWithArea().map { deliveries -> deliveries.prop22Market(a.since30) }
+        Prop22MarketFlow(repo.deliveriesWithArea(), a)
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /** Per-area (city) stats from the actual deliveries. */

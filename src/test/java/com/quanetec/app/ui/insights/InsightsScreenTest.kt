@@ -13,6 +13,7 @@ import com.quanetec.app.data.TipEntry
 import com.quanetec.app.data.TipperDatabase
 import com.quanetec.app.data.WaitSample
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,9 +38,9 @@ class InsightsScreenTest {
     }
 
     /** Composes the screen itself, as the paid gate does once unlocked. */
-    private fun screen(): ComponentActivity =
+    private fun screen(onOpen: (String) -> Unit = {}): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
-            setContent { InsightsScreen(onMenu = {}) }
+            setContent { InsightsScreen(onMenu = {}, onOpen = onOpen) }
         }
 
     @Test
@@ -72,9 +73,14 @@ class InsightsScreenTest {
     }
 
     @Test
-    fun emptyDatabaseCardsAreStillBuilding() {
-        val texts = UiTree.waitFor(screen(), STILL_BUILDING)
+    fun emptyDatabaseCardsAreStillBuildingAndTheLeadOpensWhereToWait() {
+        var opened: String? = null
+        val activity = screen { opened = it }
+        val texts = UiTree.waitFor(activity, STILL_BUILDING)
         assertTrue(texts.toString(), texts.count { it == STILL_BUILDING } >= 5)
         assertTrue(texts.toString(), "Tip totals" in texts)
+        UiTree.waitFor(activity, "WHERE  ›")
+        UiTree.click(activity, "WHERE  ›")
+        assertEquals("where_to_wait", opened)
     }
 }
