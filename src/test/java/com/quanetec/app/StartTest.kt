@@ -1,5 +1,6 @@
 package com.quanetec.app
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
 import org.junit.Assert.assertEquals
@@ -7,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +52,15 @@ class StartTest {
         UiTree.waitFor(activity, "Tip map comes with a subscription")
         UiTree.click(activity, "I already have a key")
         UiTree.waitFor(activity, "License key")
+    }
+
+    @Test
+    fun homesLogButtonStaysAboveTheUpdateNotice() {
+        // A newer version that an earlier check recorded just now, so this start fetches nothing.
+        RuntimeEnvironment.getApplication().getSharedPreferences("tipper_updates", Context.MODE_PRIVATE).edit()
+            .putLong("lastCheckAt", System.currentTimeMillis()).putString("latestVersion", "9.0").commit()
+        val activity = Launch.open("home")
+        UiTree.waitFor(activity, "Update available")
+        assertTrue(UiTree.bounds(activity, "Log delivery").bottom <= UiTree.bounds(activity, "Download").top)
     }
 }

@@ -37,12 +37,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quanetec.app.data.AddressWithStats
 import com.quanetec.app.data.Money
+import com.quanetec.app.ui.common.LocalUpdateNoticeHeight
+import com.quanetec.app.ui.insights.plural
 
 /**
  * "Orders and Addresses": search the address book, open an address's history, switch its offer
@@ -76,8 +79,11 @@ fun HomeScreen(
             )
         },
         floatingActionButton = {
+            // Lifted above the update notice, which publishes its height.
+            val noticePx = LocalUpdateNoticeHeight.current?.intValue ?: 0
             ExtendedFloatingActionButton(
                 onClick = onLog,
+                modifier = Modifier.padding(bottom = with(LocalDensity.current) { noticePx.toDp() }),
                 icon = { Icon(Icons.Filled.Add, contentDescription = null) },
                 text = { Text("Log delivery") },
             )
@@ -120,7 +126,7 @@ fun HomeScreen(
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
             title = { Text("Delete this address?") },
-            text = { Text("${address.displayAddress} and its ${address.deliveries} deliveries will be removed. This can't be undone.") },
+            text = { Text("${address.displayAddress} and its ${address.deliveries} ${plural(address.deliveries, "delivery", "deliveries")} will be removed. This can't be undone.") },
             confirmButton = {
                 TextButton(onClick = { viewModel.deleteAddress(address.id); pendingDelete = null }) { Text("Delete") }
             },
@@ -141,7 +147,7 @@ private fun AddressRow(
             Text(address.displayAddress, style = MaterialTheme.typography.titleMedium)
             Text(
                 listOfNotNull(
-                    "${address.deliveries} deliveries",
+                    "${address.deliveries} ${plural(address.deliveries, "delivery", "deliveries")}",
                     address.tipRate?.let { "tipped ${Math.round(it * 100)}%" },
                     address.averageTipCents?.let { "avg ${Money.formatCents(it)}" },
                     address.lastStore,

@@ -79,5 +79,5 @@ fun waitShapeNextLook(v: WaitShapeView): Int {
 /**
  * Zero takes the plural form, as in "0 more spots".
  */
-private fun plural(n: Int, one: String, many: String): String =
+internal fun plural(n: Int, one: String, many: String): String =
     if (n != 1) many else one

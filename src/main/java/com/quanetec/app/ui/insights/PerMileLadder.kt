@@ -224,8 +224,3 @@ fun perMileRealInfo(w: PerMileWeeks): List<String> = buildList {
  */
 fun ladderInline(r: RealPerMile): String =
     perMileLadder(r).joinToString(" → ") { it.figure } + "/mi"
-
-/**
- * Any count other than 1, including 0 and negatives, reads as plural.
- */
-private fun plural(n: Int, one: String, many: String): String = if (n != 1) many else one

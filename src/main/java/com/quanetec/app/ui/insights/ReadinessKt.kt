@@ -201,5 +201,3 @@ fun buildReadiness(
     // the other.
     return Readiness(rows, cond, dayName, needD, needH, needStart)
 }
-
-private fun plural(n: Int, one: String, many: String) = if (n == 1) one else many

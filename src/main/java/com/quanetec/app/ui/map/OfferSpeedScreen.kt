@@ -107,8 +107,6 @@ fun OfferSpeedScreen(
         }
         MapView(context).also { mv ->
             mv.setTileSource(TileSourceFactory.MAPNIK)
-            // Offline: tiles come only from osmdroid's cache, no tile server is reached.
-            mv.setUseDataConnection(false)
             mv.setMultiTouchControls(true)
             mv.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             mv.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)

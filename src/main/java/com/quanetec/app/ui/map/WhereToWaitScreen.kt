@@ -146,7 +146,7 @@ fun WhereToWaitScreen(
             delay(intervalMillis)
         }
     }
-    // Without canSpeak no pins are drawn or tappable, and the camera fit uses only the dots.
+    // Without canSpeak no pins are drawn or tappable, and the camera fit uses only the dots and areas.
     val speaking = view?.canSpeak == true
     val spotPoints: List<GeoPoint> =
         if (speaking) ranked.map { GeoPoint(it.latitude, it.longitude) } else emptyList()
@@ -174,8 +174,6 @@ fun WhereToWaitScreen(
         config.userAgentValue = context.packageName
         MapView(context).apply {
             setTileSource(TileSourceFactory.MAPNIK)
-            // Offline: tiles come only from osmdroid's cache, no tile server is reached.
-            setUseDataConnection(false)
             setMultiTouchControls(true)
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
@@ -296,7 +294,7 @@ fun WhereToWaitScreen(
                             })
                         }
                         if (loaded && !fitted[0]) {
-                            val all = spotPoints + thinPoints
+                            val all = spotPoints + thinPoints + areas.measured.map { GeoPoint(it.latitude, it.longitude) }
                             if (all.isNotEmpty()) {
                                 fitted[0] = true
                                 map.zoomToBoundingBox(BoundingBox.fromGeoPoints(all), false)

@@ -83,8 +83,6 @@ fun ZoneEditorScreen(onBack: () -> Unit, viewModel: ZoneEditorViewModel = viewMo
         }
         MapView(context).also { mv ->
             mv.setTileSource(TileSourceFactory.MAPNIK)
-            // Offline: tiles come only from osmdroid's cache, no tile server is reached.
-            mv.setUseDataConnection(false)
             mv.setMultiTouchControls(true)
             mv.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
             mv.setMinZoomLevel(MIN_MAP_ZOOM)

@@ -6,6 +6,7 @@ import com.quanetec.app.ui.awaitUi
 import com.quanetec.app.ui.showScreen
 import com.quanetec.app.ui.testRepository
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,7 @@ class HomeScreenTest {
         }
         val activity = showScreen { HomeScreen(onLog = {}, onHistory = {}, onMenu = {}) }
         awaitUi("both addresses") { UiTree.texts(activity).containsAll(listOf("12 Maple Street", "40 Birch Road")) }
+        assertTrue(UiTree.texts(activity).any { it.startsWith("1 delivery · ") })
 
         UiTree.type(activity, "Search addresses", "maple")
 

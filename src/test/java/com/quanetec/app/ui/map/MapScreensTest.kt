@@ -6,11 +6,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import com.quanetec.app.UiTree
 import com.quanetec.app.data.ServiceLocator
+import com.quanetec.app.ui.awaitUi
+import com.quanetec.app.ui.showScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -41,12 +39,12 @@ class MapScreensTest {
             repo.logDelivery("2 Older Ave", 40.02, -75.02, false, 0, null, now - 20 * day)
         }
         val vm = HeatmapViewModel()
-        val a = show { HeatmapScreen(onBack = {}, viewModel = vm) }
+        val a = showScreen { HeatmapScreen(onBack = {}, viewModel = vm) }
         fun mine() = vm.points.value.orEmpty().map { it.displayAddress }.filter { it == "1 Recent St" || it == "2 Older Ave" }.sorted()
-        until { mine().size == 2 }
+        awaitUi("both deliveries") { mine().size == 2 }
         UiTree.click(a, "All time")
         UiTree.click(a, "7 days")
-        until { mine().size == 1 }
+        awaitUi("the 7-day window") { mine().size == 1 }
         assertEquals(listOf("1 Recent St"), mine())
     }
 
@@ -60,8 +58,8 @@ class MapScreensTest {
             repo.recordWaitPosition(id, 39.95, -75.16, 0f, now - 300_000L, "chosen")
         }
         val vm = OfferSpeedViewModel()
-        val a = show { OfferSpeedScreen(onBack = {}, viewModel = vm) }
-        until { vm.areas.value?.measured?.any { Math.abs(it.latitude - 39.95) < 0.001 } == true }
+        val a = showScreen { OfferSpeedScreen(onBack = {}, viewModel = vm) }
+        awaitUi("the wait's area") { vm.areas.value?.measured?.any { Math.abs(it.latitude - 39.95) < 0.001 } == true }
         val area = vm.areas.value!!.measured.single { Math.abs(it.latitude - 39.95) < 0.001 }
         assertEquals(1, area.events)
         assertEquals(600, area.exposureSeconds)
@@ -69,7 +67,7 @@ class MapScreensTest {
     }
 
     @Test
-    fun whereToWaitShowsTheAreasOfWaitSamples() {
+    fun whereToWaitFitsToAndShowsTheAreasOfWaitSamples() {
         val now = System.currentTimeMillis()
         runBlocking {
             // A wait of its own, away from the other tests' spots (the database lives through the class).
@@ -78,10 +76,12 @@ class MapScreensTest {
             repo.recordWaitPosition(id, 39.80, -75.40, 0f, now - 300_000L, "chosen")
         }
         val vm = WhereToWaitViewModel()
-        val a = show { WhereToWaitScreen(onBack = {}, viewModel = vm) }
-        until { vm.areas.value?.measured?.any { Math.abs(it.latitude - 39.80) < 0.001 } == true }
+        val a = showScreen { WhereToWaitScreen(onBack = {}, viewModel = vm) }
+        awaitUi("the wait's area") { vm.areas.value?.measured?.any { Math.abs(it.latitude - 39.80) < 0.001 } == true }
         // Board and areas read: the legend invites a tap, and a tap opens the nearest area's card.
         UiTree.waitFor(a, "tap anywhere to inspect")
+        // No spot or thin place yet: the map opens fitted to the measured areas, not at 0°,0°.
+        assertEquals(39.80, mapIn(a).mapCenter.latitude, 0.5)
         tapMap(mapIn(a), 100f, 100f)
         UiTree.waitFor(a, "where you stayed put")
     }
@@ -98,23 +98,6 @@ class MapScreensTest {
             val tap = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0)
             map.overlays.filterIsInstance<MapEventsOverlay>().first().onSingleTapConfirmed(tap, map)
             UiTree.idle()
-        }
-
-        fun show(content: @Composable () -> Unit): ComponentActivity {
-            val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            a.setContent(content = content)
-            UiTree.idle()
-            return a
-        }
-
-        /** Idles the main looper until [ok] holds (Room answers on its own threads). */
-        fun until(ok: () -> Boolean) {
-            val end = System.currentTimeMillis() + 30_000
-            while (!ok()) {
-                check(System.currentTimeMillis() < end) { "timed out" }
-                Thread.sleep(50)
-                UiTree.idle(50)
-            }
         }
     }
 }
