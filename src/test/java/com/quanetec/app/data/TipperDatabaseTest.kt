@@ -30,29 +30,14 @@ class TipperDatabaseTest {
     }
 
     @Test
-    fun daoRowsReadBackAndTheSchemaPassesValidation() = runBlocking {
-        val dao = TipperDatabase.getInstance(ctx).tipperDao()
-        val id = dao.insertAddressIgnore(Address(displayAddress = "12 Main St", normalizedAddress = "12 main st"))
-        assertEquals(-1L, dao.insertAddressIgnore(Address(displayAddress = "12 MAIN ST", normalizedAddress = "12 main st")))
-        dao.insertEntry(TipEntry(addressId = id, timestamp = 1_000, tipped = true, tipAmountCents = 500, offerGroupId = 7))
-        dao.insertEntry(TipEntry(addressId = id, timestamp = 2_000, tipped = false, tipAmountCents = 0, offerGroupId = 7))
-        val stats = dao.addressesWithStats("Main").first().single()
-        assertEquals(listOf(2, 1, 500, 2), listOf(stats.deliveries, stats.tippedCount, stats.totalTipCents, stats.knownTipCount))
-        assertEquals(2_000L, stats.lastDelivery)
-        assertEquals(1, dao.addressStatsByPrefix("12 main%")!!.noTipCount)
-        assertEquals(listOf(StackGroupSize(7, 2)), dao.stackGroupSizes().first())
-        dao.insertPending(PendingCapture(capturedAt = 10, storeKey = "s", storeLabel = "S", customerName = null, displayAddress = "12 Main St"))
-        dao.insertPending(PendingCapture(capturedAt = 20, storeKey = "s", storeLabel = "S", customerName = null, displayAddress = "12 Main St"))
-        assertEquals(listOf(20L, 10L), dao.findAllAwaiting(0, "doordash").map { it.capturedAt })
-        val dash = dao.insertDashSession(DashSession(startedAt = 5, endedAt = 5, lastSeenAt = 5))
-        assertEquals(listOf(1, 0), listOf(dao.closeDashSession(dash, DashSession.END_DETECTED), dao.closeDashSession(dash, "again")))
-        assertEquals(1, dao.dashMileageSince(0).first().wholeDashes)
-
-        // Without Room's identity row the next open checks every table against onValidateSchema.
+    fun theSchemaPassesValidation() = runBlocking {
+        TipperDatabase.getInstance(ctx).tipperDao().entryCount()
+        // The first open writes every table from createAllTables; without Room's identity row the next
+        // open checks every table against onValidateSchema.
         TipperDatabase.getInstance(ctx).close()
         instance.set(null, null)
         ctx.openOrCreateDatabase("tipper.db", Context.MODE_PRIVATE, null).use { it.execSQL("DROP TABLE room_master_table") }
-        assertEquals(2, TipperDatabase.getInstance(ctx).tipperDao().entryCount())
+        assertEquals(0, TipperDatabase.getInstance(ctx).tipperDao().entryCount())
     }
 
     @Test

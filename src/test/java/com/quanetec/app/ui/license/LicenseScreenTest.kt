@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// Needs only a context; the app class joins the build with the rest of the start.
+// The licence screen needs only a context.
 @Config(application = Application::class)
 class LicenseScreenTest {
     @Test
