@@ -220,9 +220,10 @@ object EarningsParser {
         var sawTip = false // a tip line was seen since the last sub-item list
         var pendingTitle: String? = null
         var pendingValue: Int? = null
+        var hasPendingValue = false // a value (possibly null) is waiting for its title
 
         fun clearPending() {
-            pendingTitle = null; pendingValue = null
+            pendingTitle = null; pendingValue = null; hasPendingValue = false
         }
 
         // Inside a sub-item list every labelled amount is a store tip and the keyword match is
@@ -273,7 +274,7 @@ object EarningsParser {
                 "pay_line_item_title" -> {
                     val label = node.text?.trim().orEmpty()
                     val cents = pendingValue
-                    if (cents != null) {
+                    if (hasPendingValue) {
                         classify(label, cents); clearPending()
                     } else {
                         pendingTitle = label
@@ -287,7 +288,7 @@ object EarningsParser {
                     } else {
                         // An unparsable value is stored as null, so a following title still pairs
                         // with it and sets that field to null.
-                        pendingValue = cents
+                        pendingValue = cents; hasPendingValue = true
                     }
                 }
                 // sub-items are store tips only when they follow a tip line
