@@ -98,16 +98,21 @@ class ReturnLeg {
         // hold again.
         lastHold = store to homeAddress
         announce(heldAt)
+        // The held pairing's home is matched against pickup panels even when the leg was
+        // announced before it was added.
+        armedHomes = homes.size
         if (first) { live = true; legSeenAt = heldAt }
     }
 
     private fun announce(now: Long) {
         // The time bound counts from the first announcement; re-announcing while live or announced
         // keeps the earlier start.
-        if (!live && !announced) since = now
+        if (!live && !announced) {
+            since = now
+            // Taken on the first announcement only, so homes captured since then stay ineligible.
+            armedHomes = homes.size
+        }
         announced = true
-        // Re-taken on every announcement, so homes captured since then become eligible too.
-        armedHomes = homes.size
     }
 
     private fun goLive(now: Long): Boolean { val first = !live; announce(now); if (first) { live = true; legSeenAt = now }; return first }
