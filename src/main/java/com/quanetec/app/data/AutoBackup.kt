@@ -154,7 +154,7 @@ object AutoBackup {
      * [force] keeps a copy even when no demo data is loaded.
      */
     fun saveBeforeReplace(context: Context, json: String, expected: BackupData, force: Boolean = false): Boolean =
-        dir(context)?.let { saveBeforeReplaceIn(it, stamp(), json, expected, force) } ?: true
+        dir(context)?.let { saveBeforeReplaceIn(it, stamp(), json, expected, force) } ?: !force
 
     /**
      * Sets the pre-demo snapshot aside as a kept file and removes the marker.
