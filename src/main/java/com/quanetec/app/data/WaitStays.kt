@@ -36,8 +36,8 @@ object WaitStays {
         if (WaitNudge.metresBetween(chainFirst.lat, chainFirst.lng, b.lat, b.lng) >= STAY_RADIUS_M) return false
         // A point reached at driving pace for its distance belongs to the drive, not the stay.
         val seconds = (b.t - a.t) / 1000.0
-        // Equal or backward timestamps give no usable pace, so such a step never links.
-        if (seconds <= 0) return false
+        // Equal or backward timestamps give no usable pace, so such a step links only to the END point.
+        if (seconds <= 0 && !b.isEnd) return false
         // The END point links on distance alone; other steps need a pace under 4 m/s, e.g. 100 m
         // in 20 s is 5 m/s and breaks the chain.
         return b.isEnd || step / seconds < DRIVING_MIN_MPS
