@@ -1,5 +1,6 @@
 package com.quanetec.app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -376,7 +377,13 @@ private fun DrawerOverlay(
                         "TikTok · @examplehandle" to "https://www.tiktok.com/@examplehandle",
                         "Instagram · @examplehandle" to "https://www.instagram.com/examplehandle/",
                     ).forEach { (label, url) ->
-                        TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }) {
+                        TextButton(onClick = {
+                            try {
+                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            } catch (e: ActivityNotFoundException) {
+                                // No app on this device can open the link; the dialog stays open.
+                            }
+                        }) {
                             Text(label)
                         }
                     }
