@@ -48,6 +48,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -209,6 +210,8 @@ private fun WatermarkPreview(
 ) {
     var box by remember { mutableStateOf(IntSize.Zero) }
     var block by remember { mutableStateOf(IntSize.Zero) }
+    val curX by rememberUpdatedState(xFrac)
+    val curY by rememberUpdatedState(yFrac)
     val density = LocalDensity.current
     Box(Modifier.fillMaxWidth().onSizeChanged { box = it }) {
         Image(bmp.asImageBitmap(), contentDescription = "Photo", modifier = Modifier.fillMaxWidth())
@@ -222,12 +225,13 @@ private fun WatermarkPreview(
                 .offset { IntOffset((xFrac * roomX).toInt(), (yFrac * roomY).toInt()) }
                 .onSizeChanged { block = it }
                 .pointerInput(roomX, roomY) {
-                    detectDragGestures { change, drag ->
+                    var x = 0f
+                    var y = 0f
+                    detectDragGestures(onDragStart = { x = curX; y = curY }) { change, drag ->
                         change.consume()
-                        onMove(
-                            if (roomX > 0) (xFrac + drag.x / roomX).coerceIn(0f, 1f) else xFrac,
-                            if (roomY > 0) (yFrac + drag.y / roomY).coerceIn(0f, 1f) else yFrac,
-                        )
+                        if (roomX > 0) x = (x + drag.x / roomX).coerceIn(0f, 1f)
+                        if (roomY > 0) y = (y + drag.y / roomY).coerceIn(0f, 1f)
+                        onMove(x, y)
                     }
                 },
         ) {
