@@ -208,12 +208,14 @@ fun expectedRemainingMinutes(kHat: Double, lambdaSeconds: Double, elapsedMin: Do
     var area = 0.0
     var t = t0
     val step = 5.0
-    // Integrates out to eight scales past the elapsed point; beyond that the survival is
-    // negligible for the shapes on the grid. The 5-second trapezoid step bounds the error.
-    val limit = t0 + 8.0 * lambdaSeconds
+    // Integrates out to where the survival has fallen to 1e-12 of its value at the elapsed point;
+    // beyond that the tail is negligible for the shapes on the grid. The trapezoid step starts at
+    // 5 seconds and widens to one percent of t, which keeps long tails affordable.
+    val limit = lambdaSeconds * ((t0 / lambdaSeconds).pow(kHat) + ln(1e12)).pow(1.0 / kHat)
     while (t < limit) {
-        area += (survival(t) + survival(t + step)) / 2.0 * step
-        t += step
+        val h = max(step, t * 0.01)
+        area += (survival(t) + survival(t + h)) / 2.0 * h
+        t += h
     }
     // Conditional mean remaining wait: the area under survival past t0 divided by S(t0), converted
     // from seconds to minutes.
