@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,19 @@ class StartTest {
         assertEquals(0, endSlotInk(bmp, UiTree.bounds(activity, "Proof camera"), density))
         UiTree.click(activity, "Settings")
         UiTree.waitFor(activity, "Edit zones")
+    }
+
+    @Test
+    fun helpEmailWithNoMailAppLeavesTheDialogOpen() {
+        val activity = Launch.open("insights")
+        UiTree.click(activity, "Menu")
+        UiTree.idle(1000)
+        UiTree.click(activity, "Help & community")
+        UiTree.waitFor(activity, "Email help & feedback")
+        // No app here takes a mailto link.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        UiTree.click(activity, "Email help & feedback")
+        UiTree.waitFor(activity, "Ask a question, leave feedback, or follow Tipper.")
     }
 
     @Test

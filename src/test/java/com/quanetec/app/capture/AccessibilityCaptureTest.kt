@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +60,27 @@ class AccessibilityCaptureTest {
         await({ tipFor("5 Birch Ave") }) { it != null }
         service.onFrame(listOf("1 DoorDash Offer", "Curry House", "$12.50", "Base pay", "$8.50", "Customer tips", "$4.00", "Dec 14, 2026").map { n(null, it) })
         assertEquals(400, await({ tipFor("5 Birch Ave") }) { it?.baseCents == 850 }!!.tipCents)
+    }
+
+    @Test
+    fun dayViewPairsAnUnreadableAmountWithTheTitleAfterIt() {
+        service.onFrame(delivery("Pho Spot", "7 Cedar Ct"))
+        await({ tipFor("7 Cedar Ct") }) { it != null }
+        // Here each amount comes before its title, and the peak pay's amount can't be read.
+        service.onFrame(listOf(n("header_pay_line_item_title", "Pho Spot"), n("header_pay_line_item_value", "$12.50"),
+            n("pay_line_item_value", "--"), n("pay_line_item_title", "Peak pay"), n("pay_line_item_value", "$8.50"), n("pay_line_item_title", "Base pay"),
+            n("pay_line_item_value", "$4.00"), n("pay_line_item_title", "Customer tips")))
+        assertEquals(400, await({ tipFor("7 Cedar Ct") }) { it?.baseCents == 850 }!!.tipCents)
+    }
+
+    @Test
+    fun aHomeDeliveredAfterTheReturnWasAnnouncedIsNotTakenForItsPickup() {
+        val leg = listOf(n(ReturnLeg.LEG_ACTION, "Arrived at store"), n(ReturnLeg.LEG_CONTAINER, null), n("user_name", "Taco Place"), n("address_line_1", "1 Store Rd"))
+        service.returnLeg.onFrame(leg, 1_000)
+        service.returnLeg.onDeliveryCaptured("Pho Spot", "7 Cedar Ct")
+        service.returnLeg.onFrame(leg, 2_000)
+        val panel = listOf(n(PickupPlaceParser.PANEL_ANCHOR, null), n("restaurant_name", "Pho Spot"), n("restaurant_address", "7 Cedar Ct"), n("customer_address_line1", "20 Far Ave"))
+        assertNull(service.returnLeg.onFrame(panel, 3_000).heldBack)
     }
 
     @Test

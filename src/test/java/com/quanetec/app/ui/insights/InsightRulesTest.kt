@@ -82,6 +82,9 @@ class InsightRulesTest {
         val read = waitShape(weibullWaits(2.0, 200))
         assertEquals(WaitShapeState.WAIT_IT_OUT, read.state)
         assertTrue(read.speaks)
+
+        // A falling hazard (k = 0.5) has a long tail: its mean wait is twice its scale, 20 minutes at ten.
+        assertEquals(20.0, expectedRemainingMinutes(0.5, 600.0, 0.0), 0.5)
     }
 
     private fun at(dow: Int, hour: Int, weekBack: Int): Long = Calendar.getInstance().apply {
