@@ -373,7 +373,7 @@ private fun RankedCard(title: String, r: Ranked<WhenStat>, unit: String) {
         val (verdict, note) = rankedSurface(r, unit)
         verdict?.let { CardClaim(it) }
         r.rows.forEach { s ->
-            Text("${s.label}: ${Money.formatCents(s.avgCentsPerHour)} a delivery (${s.deliveries})")
+            Text("${s.label}: ${Money.formatCents(s.avgCentsPerDelivery)} a delivery (${s.deliveries})")
         }
         note?.let { Qualifier(it) }
     }

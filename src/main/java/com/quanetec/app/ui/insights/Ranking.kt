@@ -96,8 +96,8 @@ fun rankByEarnings(
         val rate = ranked.values[bucket] ?: return@mapNotNull null
         WhenStat(
             label = labelOf(bucket),
-            avgCentsPerHour = Math.round(legs.sumOf(basis::cents) / legs.size).toInt(),
-            modelAvgCentsPerHour = Math.round(rate).toInt(),
+            avgCentsPerDelivery = Math.round(legs.sumOf(basis::cents) / legs.size).toInt(),
+            modelAvgCentsPerDelivery = Math.round(rate).toInt(),
             deliveries = legs.size,
             avgTipCents = avgKnownTipCents(legs),
             order = bucket,
@@ -131,10 +131,10 @@ fun rankAreasByPerMile(
         .mapKeys { (label, _) -> label!! }
     if (byArea.isEmpty()) return Ranked()
     val legs = legsWithMiles(deliveries)
-    val legsByArea = legs.mapNotNull { (area, m) -> cityOf(area.displayAddress)?.let { it to (area to m) } }
+    val legsByArea = legs.mapNotNull { (delivery, miles) -> cityOf(delivery.displayAddress)?.let { it to (delivery to miles) } }
         .groupBy({ it.first }, { it.second })
     val miled = legsByArea.mapValues { (_, rows) ->
-        cellOf(rows.map { (area, m) -> basis.cents(area) / m })
+        cellOf(rows.map { (delivery, miles) -> basis.cents(delivery) / miles })
     }.filterValues { it.n > 0 }
     // Without any miles there is nothing to divide by, so all numeric fields are zero and no trend
     // is computed.
@@ -152,13 +152,13 @@ fun rankAreasByPerMile(
     // The pooled rate is total basis cents over total miles across every leg with miles, not a
     // mean of area rates.
     val grand = legs.sumOf { basis.cents(it.first) } / legs.sumOf { it.second }
-    val perHour = legsByArea.mapValues { (_, rows) ->
+    val perMile = legsByArea.mapValues { (_, rows) ->
         val m = rows.sumOf { it.second }
         // Rows here come from legsWithMiles, so m is normally positive; zero yields a rate of 0.0
         // instead of a division by zero.
-        if (m > 0) rows.sumOf { (area, _) -> basis.cents(area) } / m else 0.0
+        if (m > 0) rows.sumOf { (delivery, _) -> basis.cents(delivery) } / m else 0.0
     }
-    val shrunk = miled.mapValues { (label, cell) -> shrinkToward(perHour.getValue(label), cell.n, grand, k) }
+    val shrunk = miled.mapValues { (label, cell) -> shrinkToward(perMile.getValue(label), cell.n, grand, k) }
     // An area missing from miled counts as zero legs and is never eligible.
     val eligible = shrunk.filterKeys { (miled[it]?.n ?: 0) >= AREA_MIN_FOR_VERDICT }
     // Between-area variance too large to rank reliably.
@@ -173,7 +173,7 @@ fun rankAreasByPerMile(
         val legRows = legsByArea[label] ?: emptyList()
         AreaStat(
             label,
-            Math.round(perHour[label] ?: 0.0).toInt(),
+            Math.round(perMile[label] ?: 0.0).toInt(),
             Math.round(shrunk[label] ?: 0.0).toInt(),
             avgKnownTipCents(rows),
             rows.size,
