@@ -94,7 +94,7 @@ class InsightsViewModel : ViewModel() {
     }
 
     /** The view state, hot + subscription-shared, computed only while collected. */
-    val state = combine(repo.deliveriesWithArea(), repo.offerCount()) { list, offers -> startState(list, offers) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+    val state = combine(repo.deliveriesWithArea(), repo.offerCount()) { list, offers -> buildState(list, offers) }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         InsightsState(),
     )
 
@@ -110,7 +110,7 @@ class InsightsViewModel : ViewModel() {
      *  vertices, re-keyed hourly. */
     val zoneBusyness = byHour { a ->
         combine(repo.zoneSamplesSince(a.since30), repo.waitSamplesSince(a.since30), repo.zoneVertices(),
-        ) { samples, delays, verts -> startZoneBusyness(samples, delays, verts) } }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        ) { samples, delays, verts -> buildZoneBusyness(samples, delays, verts) } }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         ZoneInsight(),
     )
 
@@ -123,12 +123,12 @@ class InsightsViewModel : ViewModel() {
             repo.deliveryQualifyingSince(a.lastWeekStart),
             repo.confirmedReimbursementCents(a.thisWeekDates.first, a.thisWeekDates.second),
             repo.confirmedReimbursementCents(a.lastWeekDates.first, a.lastWeekDates.second),
-        ) { thisPay, lastPay, thisOnly, lastOnly -> startEarnedParts(thisPay, lastPay, thisOnly, lastOnly) }
+        ) { thisPay, lastPay, thisOnly, lastOnly -> buildEarnedParts(thisPay, lastPay, thisOnly, lastOnly) }
         // combine waits for all five inputs to emit once, so Summary() stays visible until then.
         combine(repo.tipTotals(ws), repo.tipTotals(a.lastWeekStart),
             economicsParts, repo.weekPayLines(a.lastWeekDates.first),
             repo.bestTipBetween(a.lastWeekStart, ws),
-        ) { totals, cap, raw, capped, best -> startSummary(totals, cap, raw, capped, best) } }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
+        ) { totals, sinceLastWeek, earnedParts, lastWeekPayLines, best -> buildSummary(totals, sinceLastWeek, earnedParts, lastWeekPayLines, best) } }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000),
         Summary(),
     )
 

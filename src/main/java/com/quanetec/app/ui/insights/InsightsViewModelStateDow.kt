@@ -5,5 +5,5 @@ import com.quanetec.app.data.AreaDelivery
 /**
  * Null when dowOf yields no weekday for the timestamp.
  */
-internal fun InsightsViewModel.startStateDow(it: AreaDelivery): Int? =
+internal fun InsightsViewModel.stateDow(it: AreaDelivery): Int? =
         dowOf(it.timestamp)

@@ -3,4 +3,4 @@ package com.quanetec.app.ui.insights
 /**
  * An index outside DOW yields "?" instead of throwing.
  */
-internal fun InsightsViewModel.startStateDowLabel(index: Int): String = DOW.getOrElse(index) { "?" }
+internal fun InsightsViewModel.stateDowLabel(index: Int): String = DOW.getOrElse(index) { "?" }

@@ -3,4 +3,4 @@ package com.quanetec.app.ui.insights
 /**
  * Unlike day labels, an index outside PERIODS throws IndexOutOfBoundsException.
  */
-internal fun InsightsViewModel.startStatePeriodLabel(index: Int): String = PERIODS[index]
+internal fun InsightsViewModel.statePeriodLabel(index: Int): String = PERIODS[index]

@@ -4,19 +4,19 @@ import com.quanetec.app.data.TipTotals
 import com.quanetec.app.data.WeekPayLine
 
 /**
- * raw needs at least four entries, laid out as startEarnedParts builds them; lastWeek takes its
- * tips from lastWtd, not from totals.
+ * earnedParts needs at least four entries, laid out as buildEarnedParts builds them; lastWeek
+ * takes its tips from lastWeekTips, not from totals.
  */
-internal suspend fun InsightsViewModel.startSummary(
-            totals: TipTotals, cap: TipTotals, raw: Array<Int>,
-            capped: List<WeekPayLine>, dayOffset: Int?,
+internal suspend fun InsightsViewModel.buildSummary(
+            totals: TipTotals, sinceLastWeek: TipTotals, earnedParts: Array<Int>,
+            lastWeekPayLines: List<WeekPayLine>, lastWeekBestTipCents: Int?,
         ): Summary {
-            val lastWtd = lastWeekTips(totals, cap, dayOffset)
+            val lastWeek = lastWeekTips(totals, sinceLastWeek, lastWeekBestTipCents)
             return Summary(
-                thisWeek = totals, lastWeek = lastWtd,
-                thisEarned = Earned(raw[0], totals.totalTipCents, raw[2]),
-                lastEarned = Earned(raw[1], lastWtd.totalTipCents, raw[3]),
-                lastExtra = weekExtraPay(capped),
+                thisWeek = totals, lastWeek = lastWeek,
+                thisEarned = Earned(earnedParts[0], totals.totalTipCents, earnedParts[2]),
+                lastEarned = Earned(earnedParts[1], lastWeek.totalTipCents, earnedParts[3]),
+                lastExtra = weekExtraPay(lastWeekPayLines),
             )
         }
 

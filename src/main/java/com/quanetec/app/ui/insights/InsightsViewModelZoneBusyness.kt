@@ -7,7 +7,7 @@ import com.quanetec.app.data.ZoneVertex
 /**
  * Passes samples, delays and verts to toZoneInsight in that order.
  */
-internal suspend fun InsightsViewModel.startZoneBusyness(
+internal suspend fun InsightsViewModel.buildZoneBusyness(
             samples: List<ZoneSample>, delays: List<WaitSample>, verts: List<ZoneVertex>,
         ): ZoneInsight =
             toZoneInsight(samples, delays, verts)
