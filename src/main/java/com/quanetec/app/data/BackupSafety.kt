@@ -95,7 +95,7 @@ object BackupSafety {
                         d.addresses.maxOfOrNull { it.id } ?: 0L,
                         d.entries.maxOf { it.addressId },
                     ) + 1,
-                    displayAddress = "(address not captured)",
+                    displayAddress = TipperRepository.ADDRESS_NOT_CAPTURED,
                     normalizedAddress = ADDRESS_NOT_CAPTURED_KEY,
                 ).also { addresses = d.addresses + it }
             // known holds only the original address ids, so a created placeholder never collides

@@ -982,8 +982,7 @@ interface TipperDao {
             payCents = row.payCents,
             miles = row.miles,
         )
-        // 30 days in milliseconds.
-        pruneSeenOffers(keep = 25, olderThan = row.seenAt - 2_592_000_000L)
+        pruneSeenOffers(keep = SeenOffer.MAX_KEPT, olderThan = row.seenAt - SeenOffer.RETENTION_MS)
     }
 
     // Explicit upsert: find the existing natural-key row, then update or insert it.

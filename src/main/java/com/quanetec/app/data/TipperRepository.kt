@@ -1021,7 +1021,7 @@ class TipperRepository(
         val now = System.currentTimeMillis()
         // Only address-less captures from the last 30 minutes are considered, e.g. at 12:40 rows
         // back to 12:10.
-        val recent = dao.findRecentCapturesByAddress("(address not captured)", now - 30 * 60_000L, "doordash")
+        val recent = dao.findRecentCapturesByAddress(ADDRESS_NOT_CAPTURED, now - PARK_SAME_SHEET_MS, "doordash")
         when (
             val decision = TipperRepository.parkDecision(
                 recent, store, t.tipCents, offerGroupId,
@@ -1039,13 +1039,13 @@ class TipperRepository(
         }
         // Fresh timestamp taken after the suspending lookup, so capturedAt and updatedAt reflect
         // the insert time, not the earlier window start.
-        val now0 = System.currentTimeMillis()
+        val insertedAt = System.currentTimeMillis()
         dao.insertPending(PendingCapture(
-            capturedAt = now0,
+            capturedAt = insertedAt,
             storeKey = store,
             storeLabel = store,
             customerName = null,
-            displayAddress = "(address not captured)",
+            displayAddress = ADDRESS_NOT_CAPTURED,
             tipCents = t.tipCents,
             baseCents = captured?.baseCents,
             peakCents = captured?.peakCents,

@@ -13,5 +13,5 @@ data class AreaStat(
     val trend: AreaTrend,
 ) {
     /** Enough deliveries with known miles to call the area ranked, not provisional. */
-    val ranked: Boolean get() = deliveriesWithMiles >= 3
+    val ranked: Boolean get() = deliveriesWithMiles >= AREA_MIN_DELIVERIES_WITH_MILES
 }
