@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         }
 
         this.setContent(
-            content = lambda3
+            content = appContent
         )
     }
 }

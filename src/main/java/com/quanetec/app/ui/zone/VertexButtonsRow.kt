@@ -34,13 +34,13 @@ internal class VertexButtonsRow(
                 remember(points) { ClearPointsAction(points) },
                 modifier = Modifier.weight(1f),
                 enabled = points.isNotEmpty(),
-                content = ComposableSingletonsZoneEditorScreenKt.clearPointsLabel,
+                content = ZoneEditorButtonLabels.clearPointsLabel,
             )
             OutlinedButton(
                 remember(points) { RemoveLastVertexAction(points) },
                 modifier = Modifier.weight(1f),
                 enabled = points.isNotEmpty(),
-                content = ComposableSingletonsZoneEditorScreenKt.removeLastVertexLabel,
+                content = ZoneEditorButtonLabels.removeLastVertexLabel,
             )
             // Saving needs a selected zone and either a closed outline or no points at all
             Button(

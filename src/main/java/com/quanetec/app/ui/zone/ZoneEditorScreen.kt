@@ -234,7 +234,7 @@ internal class RemoveLastVertexAction(private val points: SnapshotStateList<GeoP
     }
 }
 
-internal object ComposableSingletonsZoneEditorScreenKt {
+internal object ZoneEditorButtonLabels {
     val clearPointsLabel: @Composable RowScope.() -> Unit = { Text("Clear") }
     val removeLastVertexLabel: @Composable RowScope.() -> Unit = { Text("Undo last") }
 }

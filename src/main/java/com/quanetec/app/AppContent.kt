@@ -12,25 +12,25 @@ import com.quanetec.app.ui.theme.TipperTheme
  * Root content of [MainActivity]: the navigation host inside a full-size surface,
  * wrapped in the app theme.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val navHostContent: @Composable () -> Unit = {
     TipperNavHost()
 }
 
 /**
  * The surface fills the screen and paints the theme background behind the navigation host.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val backgroundSurface: @Composable () -> Unit = {
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background
     ) {
-        lambda1()
+        navHostContent()
     }
 }
 
-internal val lambda3: @Composable () -> Unit = {
+internal val appContent: @Composable () -> Unit = {
     TipperTheme {
         // The surface reads MaterialTheme colors, so it must be composed inside TipperTheme.
-        lambda2()
+        backgroundSurface()
     }
 }
