@@ -9,6 +9,5 @@ import com.quanetec.app.data.TipperRepository
 fun displayCustomerName(raw: String?): String? {
     // Trimming runs before the placeholder check, so a padded placeholder still maps to null; an
     // all-space input becomes empty and also yields null.
-    val name = raw?.trim()?.takeIf { it.isNotEmpty() && !TipperRepository.isPlaceholderName(it) }
-    return name
+    return raw?.trim()?.takeIf { it.isNotEmpty() && !TipperRepository.isPlaceholderName(it) }
 }

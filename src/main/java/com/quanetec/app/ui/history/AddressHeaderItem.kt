@@ -25,13 +25,13 @@ import com.quanetec.app.ui.common.SectionCard
 
 /**
  * Header item for a lazy list: address title with an edit button, then stats and meta cards. Reads
- * state through the delegates at composition time.
+ * state through the State holders at composition time.
  */
 class AddressHeaderItem(
-    private val addressDelegate: State<AddressWithStats?>,
-    private val editingAddressDelegate: MutableState<Boolean>,
+    private val addressState: State<AddressWithStats?>,
+    private val editingAddressState: MutableState<Boolean>,
     private val alertPointer: String?,
-    private val editingMetaDelegate: MutableState<Boolean>,
+    private val editingMetaState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -41,7 +41,7 @@ class AddressHeaderItem(
         ) {
             // Reading the State here subscribes this item, so it recomposes when the address loads
             // or changes.
-            val stats = addressDelegate.value
+            val stats = addressState.value
             // The header stays empty until the address has loaded.
             if (stats != null) {
                 Row(
@@ -55,7 +55,7 @@ class AddressHeaderItem(
                     )
                     // Remembered so recompositions reuse one click handler instead of allocating a
                     // new action each time.
-                    val onEdit = remember { EditAddressAction(editingAddressDelegate) }
+                    val onEdit = remember { EditAddressAction(editingAddressState) }
                     IconButton(
                         onClick = onEdit,
                         content = { Icon(Icons.Default.Edit, contentDescription = null) },
@@ -66,7 +66,7 @@ class AddressHeaderItem(
                 // recomposition.
                 SectionCard(content = AddressStatsSection(stats))
                 Spacer(Modifier.height(12.dp))
-                SectionCard(content = EditMetaSection(stats, alertPointer, editingMetaDelegate))
+                SectionCard(content = EditMetaSection(stats, alertPointer, editingMetaState))
                 Spacer(Modifier.height(20.dp))
             }
         }

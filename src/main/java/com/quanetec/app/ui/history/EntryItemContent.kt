@@ -13,10 +13,10 @@ import com.quanetec.app.data.TipEntry
  */
 class EntryItemContent(
     private val items: List<TipEntry>,
-    private val stackSizesDelegate: State<Map<Long, Int>>,
+    private val stackSizesState: State<Map<Long, Int>>,
     private val viewModel: HistoryViewModel,
-    private val pendingEditDelegate: MutableState<TipEntry?>,
-    private val pendingDeleteDelegate: MutableState<TipEntry?>,
+    private val pendingEditState: MutableState<TipEntry?>,
+    private val pendingDeleteState: MutableState<TipEntry?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,12 +24,12 @@ class EntryItemContent(
         val ogId = entry.offerGroupId
         // Entries without an offer group, or with a group missing from the map, get a null group
         // size.
-        val groupSize = if (ogId != null) stackSizesDelegate.value[ogId] else null
+        val groupSize = if (ogId != null) stackSizesState.value[ogId] else null
         EntryRow(
             entry = entry,
             groupSize = groupSize,
-            onEditDelivery = ToggleDeliveryEdit(viewModel, entry, pendingEditDelegate),
-            onDelete = remember(entry) { PendingDeleteSetter(entry, pendingDeleteDelegate) },
+            onEditDelivery = StartDeliveryEditAction(viewModel, entry, pendingEditState),
+            onDelete = remember(entry) { PendingDeleteSetter(entry, pendingDeleteState) },
         )
     }
 }

@@ -9,9 +9,9 @@ import com.quanetec.app.data.TipEntry
  */
 class PendingDeleteSetter(
     private val entry: TipEntry,
-    private val pendingDeleteDelegate: MutableState<TipEntry?>,
+    private val pendingDeleteState: MutableState<TipEntry?>,
 ) : () -> Unit {
     override fun invoke() {
-        pendingDeleteDelegate.value = entry
+        pendingDeleteState.value = entry
     }
 }

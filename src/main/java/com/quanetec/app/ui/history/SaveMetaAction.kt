@@ -13,14 +13,14 @@ internal class SaveMetaAction(
     private val editingMeta: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        val sequence = noteTextOf(noteText).trim().toString()
+        val trimmedNote = noteTextOf(noteText).trim()
         // A note that is blank after trimming is stored as null.
-        val note: String? = sequence.ifBlank { null }
+        val note: String? = trimmedNote.ifBlank { null }
         // Tags are joined with commas, e.g. {"a","b"} becomes "a,b"; no tags become null.
-        val sequence1 = selectedTagsOf(selected).joinToString(",")
+        val joinedTags = selectedTagsOf(selected).joinToString(",")
         viewModel.editMeta(
             note = note,
-            tags = sequence1.ifBlank { null }
+            tags = joinedTags.ifBlank { null }
         )
         viewModel.setWarnOnOffer(warnOnOfferOf(warn))
         setEditingMeta(editingMeta, false)

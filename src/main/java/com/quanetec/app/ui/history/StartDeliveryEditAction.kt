@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.quanetec.app.data.TipEntry
 
-class ToggleDeliveryEdit(
+class StartDeliveryEditAction(
     private val viewModel: HistoryViewModel,
     private val entry: TipEntry,
-    private val pendingEditDelegate: MutableState<TipEntry?>,
+    private val pendingEditState: MutableState<TipEntry?>,
 ) : () -> Unit {
     /**
      * Starts the edit in the view model before publishing the entry as pending, so observers see
@@ -15,6 +15,6 @@ class ToggleDeliveryEdit(
      */
     override fun invoke() {
         viewModel.startDeliveryEdit()
-        pendingEditDelegate.value = entry
+        pendingEditState.value = entry
     }
 }
