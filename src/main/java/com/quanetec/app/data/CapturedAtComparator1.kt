@@ -1,10 +1,6 @@
 package com.quanetec.app.data
 
 /** Oldest first, by capture time. */
-internal class CapturedAtComparator1<T> : Comparator<T> {
-    /**
-     * The unchecked cast means both items must be PendingCapture, or a ClassCastException is
-     * thrown.
-     */
-    override fun compare(a: T, b: T): Int = compareValues((a as PendingCapture).capturedAt, (b as PendingCapture).capturedAt)
+internal class CapturedAtComparator1 : Comparator<PendingCapture> {
+    override fun compare(a: PendingCapture, b: PendingCapture): Int = compareValues(a.capturedAt, b.capturedAt)
 }

@@ -90,8 +90,7 @@ object WaitStays {
         // linked[i] joins readings i and i+1; with an END point, the final linked flag ties it
         // to the last leg.
         val legStays = legs.indices.map { i ->
-            val inStay = i + 1 < readings.size && linked[i] && qualifies[stayId[i]]
-            inStay
+            i + 1 < readings.size && linked[i] && qualifies[stayId[i]]
         }
         /**
          * The END point is always the final reading, so the last linked flag is the one joining it

@@ -184,11 +184,11 @@ object Watermark {
         }
 
         // For 3000 short side with MEDIUM: starts at 114 px, floor 45.6 px.
-        val (lines2, lineSpacing) = wrapped(short * size.frac)
-        val textWidth = lines2.maxOfOrNull { paint.measureText(it) } ?: 0f
+        val (wrappedLines, lineSpacing) = wrapped(short * size.frac)
+        val textWidth = wrappedLines.maxOfOrNull { paint.measureText(it) } ?: 0f
         // The block height is one text height plus one line spacing per extra line, matching the
         // height test in wrapped.
-        val blockHeight = paint.textSize + (lines2.size - 1) * lineSpacing
+        val blockHeight = paint.textSize + (wrappedLines.size - 1) * lineSpacing
 
         val leftMin = pad
         // coerceAtLeast keeps max >= min when the text is wider than the image. The block then
@@ -202,7 +202,7 @@ object Watermark {
         // yFrac 1 puts the last line's baseline at the bottom pad. yFrac 0 puts the first line
         // just under the top pad.
         var top = topMin + yFrac.coerceIn(0f, 1f) * (topMax - topMin)
-        lines2.forEach { line ->
+        wrappedLines.forEach { line ->
             canvas.drawText(line, left, top, paint)
             top += lineSpacing
         }

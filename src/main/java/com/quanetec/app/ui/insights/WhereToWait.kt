@@ -257,8 +257,8 @@ fun whereToWait(
             0.0
         }
 
-        val kept_h = rung.keptSeconds / 3600.0
-        val park_h = parkedSeconds / 3600.0
+        val keptHours = rung.keptSeconds / 3600.0
+        val parkedHours = parkedSeconds / 3600.0
         val confidence = when {
             standsOut -> SpotConfidence.DIFFERENTIATED
             boardIsEquivalent(rankedPool) -> SpotConfidence.EQUIVALENT
@@ -270,8 +270,8 @@ fun whereToWait(
             cellDegrees = kept,
             coverage = offersPerSpot,
             standsOut = standsOut,
-            totalWaitHours = kept_h,
-            allWaitHours = park_h,
+            totalWaitHours = keptHours,
+            allWaitHours = parkedHours,
             confidence = confidence,
             timing = timing,
             onWageBasis = includesDelivery,

@@ -83,7 +83,7 @@ fun WhereToWaitSection(v: WhereToWaitView) {
                 // "1.5".
                 val hours = "%.1f".format(spot.waitSeconds / 3600.0)
                 val spells = "${spot.spells} ${if (spot.spells == 1) "wait" else "waits"}"
-                val nimbus =
+                val evidenceLine =
                     buildString {
                         append("$offers ${if (offers == 1) "offer" else "offers"} reached you here · ")
                         append("you stayed put here $hours h over $spells")
@@ -95,7 +95,7 @@ fun WhereToWaitSection(v: WhereToWaitView) {
                         }
                     }
                 Text(
-                    text = nimbus,
+                    text = evidenceLine,
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
