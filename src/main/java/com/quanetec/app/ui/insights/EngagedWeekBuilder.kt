@@ -6,11 +6,11 @@ import com.quanetec.app.data.EngagedSegment
  * Totals seconds and miles over all segments; empty segs gives zero totals.
  */
 internal fun buildEngagedWeek(
-    segs: List<EngagedSegment>, days: Int, orders: Int,
+    segs: List<EngagedSegment>, qualifyingCents: Int, reimbursementCents: Int,
     segmentStarts: List<Long>,
 ): EngagedWeek = EngagedWeek(
     segs.sumOf { it.seconds },
     segs.sumOf { it.miles },
-    days, orders,
+    qualifyingCents, reimbursementCents,
     prop22Coverage(segmentStarts, segs),
 )

@@ -194,7 +194,7 @@ class InsightsViewModel : ViewModel() {
                 repo.deliveryQualifyingSince(ws),
                 repo.confirmedReimbursementCents(a.lastWeekDates.first, a.lastWeekDates.second),
                 repo.deliveryTimestampsSince(a.lastWeekStart),
-            ) { segs, total, thisWeek, lwDays, starts -> buildLastWeek(segs, total, thisWeek, lwDays, starts, ws) },
+            ) { segs, total, thisWeek, lwReimbursement, starts -> buildLastWeek(segs, total, thisWeek, lwReimbursement, starts, ws) },
             repo.weekPayLines(a.lastWeekDates.first),
             ::combineEngagedWeek,
         ) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), EngagedWeek())
